@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
-public class BookListCanvas extends Canvas implements CommandListener, Runnable, CommandBar.PlayerController, DialogBox.DialogListener {
+public class BookListCanvas extends Canvas implements CommandListener, Runnable, CommandBar.CommandBarListener, DialogBox.DialogListener {
     private Displayable parentScreen;
     private Display display;
     private Timer timer;
@@ -290,7 +290,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
             for (int i = 1; i < total; ++i) {
                 try {
                     byte[] data = recordStore.getRecord(i);
-                    if (pageItemIndex >= (currentPage - 1) * pageSize) {
+                    if (pageItemIndex++ >= (currentPage - 1) * pageSize) {
                         ByteArrayInputStream bais = new ByteArrayInputStream(data);
                         DataInputStream dis = new DataInputStream(bais);
                         BookItem item = new BookItem();
@@ -299,7 +299,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
                         int length = dis.readInt();
                         String postfix = dis.readUTF();
                         item.setProgress(bookId, length, postfix, dis.readInt());
-                        item.setIndex(pageItemIndex++);
+                        item.setIndex(items.size());
                         item.setLabel(new StringBuffer().append(String.valueOf(pageItemIndex)).append("、").append(item.name)
                                 .append("(").append(postfix).append(")").toString());
                         item.setBounds(itemX, itemY, itemWidth, itemHeight);
@@ -414,7 +414,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
 
     }
 
-    public void onChanged(int index, int x, int y, int width) {
+    public void markDirty(int x, int y, int width, int height) {
         if (!Globals.repaintFullScreen) {
             menuDirty = true;
         }
@@ -422,7 +422,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
         repaint();
     }
 
-    public void onMenuCommand(String command) {
+    public void onMenuItem(String command) {
         if (command.equals("返回")) {
             goBack();
         } else if (command.equals("上页")) {
@@ -453,19 +453,19 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
             } catch (Exception error) {
             }
 
-            if (action == Settings.keyUp) {
+            if (action == Settings.KEY_UP) {
                 selectPrevious();
-            } else if (action == Settings.keyDown) {
+            } else if (action == Settings.KEY_DOWN) {
                 selectNext();
-            } else if (action == Settings.keyLeft) {
+            } else if (action == Settings.KEY_LEFT) {
                 pageUp();
-            } else if (action == Settings.keyRight) {
+            } else if (action == Settings.KEY_RIGHT) {
                 pageDown();
-            } else if (action == Settings.keyFire) {
+            } else if (action == Settings.KEY_FIRE) {
                 openSelected();
-            } else if ((action > 0 ? action : keyCode) == Settings.keyLeftSoft) {
+            } else if ((action > 0 ? action : keyCode) == Settings.KEY_SOFT_LEFT) {
                 onFireKey();
-            } else if ((action > 0 ? action : keyCode) == Settings.keyRightSoft) {
+            } else if ((action > 0 ? action : keyCode) == Settings.KEY_SOFT_RIGHT) {
                 nextOrCancel();
             }
 
@@ -687,7 +687,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
         } else {
             graphics.setColor(Globals.backgroundColor);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            Utils.drawBar(graphics, Globals.titleBarImage, 0, 0, getWidth(), -1, 20);
+            Utils.drawImage(graphics, Globals.titleBarImage, 0, 0, getWidth(), -1, 20);
             graphics.setFont(Globals.font);
             int titleX = (getWidth() - graphics.getFont().stringWidth(title)) / 2;
             int titleY = (Globals.titleBarImage.getHeight() - graphics.getFont().getHeight()) / 2;
@@ -728,7 +728,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
 
             titleY = Globals.bottomBarImage.getHeight();
             graphics.setClip(0, getHeight() - titleY, getWidth(), titleY);
-            Utils.drawBar(graphics, Globals.bottomBarImage, 0, getHeight() - titleY, getWidth(), -1, 20);
+            Utils.drawImage(graphics, Globals.bottomBarImage, 0, getHeight() - titleY, getWidth(), -1, 20);
             int rightColX = 5;
             titleY = getHeight() - titleY + (titleY - graphics.getFont().getHeight()) / 2;
             graphics.setColor(0);
@@ -785,13 +785,13 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
         byte[] data = client.request(url, "GET", null, null, null, false);
         if (data == null) {
             // retry once with the other connection mode and remember it if that works
-            Config2.alternateMode = !Config2.alternateMode;
+            Config2.useProxy = !Config2.useProxy;
             data = client.request(url, "GET", null, null, null, false);
             if (data == null) {
                 return;
             }
 
-            byte[] value = (Config2.alternateMode ? "1" : "0").getBytes();
+            byte[] value = (Config2.useProxy ? "1" : "0").getBytes();
             Settings.save(Settings.connectionModeRecord, value);
             value = null;
         }

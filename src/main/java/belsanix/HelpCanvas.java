@@ -32,7 +32,7 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
         menu.setLeftLabel("返回");
         menu.setCenterLabel("");
         menu.setRightLabel("关于");
-        menu.setBarImage(Config.menuBarImage);
+        menu.setBackground(Globals.bottomBarImage);
         buildFaq();
     }
 
@@ -76,16 +76,16 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
         w = null;
     }
 
-    public void onDialogButton(String label) {
+    public void onDialogResult(String label) {
         if (label.equals("确定")) {
-            dialog.close();
+            dialog.hide();
             dialog = null;
             repaint();
         }
     }
 
     public void markDirty(int x, int y, int w, int h) {
-        if (!Config.lazyRedraw) {
+        if (!Globals.repaintFullScreen) {
             needsRedraw = true;
         }
         repaint();
@@ -109,7 +109,7 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
             lines.removeAllElements();
         }
         lines = null;
-        menu.release();
+        menu.dispose();
         menu = null;
         dialog = null;
     }
@@ -118,7 +118,7 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
         dialog = null;
         String txt = "产品名：云读坊\r\n版本号：2.0.1\r\n提供商：云读坊工作室";
         dialog = new DialogBox(this, this, display);
-        dialog.setContent("关 于", txt);
+        dialog.setMessage("关 于", txt);
         dialog.addButton("确定");
         dialog.show();
         repaint();
@@ -147,15 +147,15 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
                 scrollUp();
             else if (act == Canvas.DOWN || keyCode == Canvas.KEY_NUM8)
                 scrollDown();
-            else if (act == Settings.leftKey || keyCode == Canvas.KEY_NUM4)
+            else if (act == Settings.KEY_LEFT || keyCode == Canvas.KEY_NUM4)
                 pageUp();
-            else if (act == Settings.rightKey || keyCode == Canvas.KEY_NUM6)
+            else if (act == Settings.KEY_RIGHT || keyCode == Canvas.KEY_NUM6)
                 pageDown();
-            else if (act == Settings.fireKey || keyCode == Canvas.KEY_NUM5)
+            else if (act == Settings.KEY_FIRE || keyCode == Canvas.KEY_NUM5)
                 ;
-            else if ((act > 0 ? act : keyCode) == Settings.aboutKey)
+            else if ((act > 0 ? act : keyCode) == Settings.KEY_SOFT_LEFT)
                 showAbout();
-            else if ((act > 0 ? act : keyCode) == Settings.backKey)
+            else if ((act > 0 ? act : keyCode) == Settings.KEY_SOFT_RIGHT)
                 goBack();
         }
     }
@@ -163,9 +163,9 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
     public void scrollDown() {
         // Number of rows that fit between the title bar and menu bar; e.g. height 320, bars 30 and
         // 30, lineHeight 20 gives 13.
-        int maxLines = (getHeight() - Config.titleBarImage.getHeight() - menu
+        int maxLines = (getHeight() - Globals.titleBarImage.getHeight() - menu
                 .getBarHeight())
-                / Config.lineHeight;
+                / Globals.lineHeight;
         // Stops once the last row is visible, so the final page is never partly empty.
         if (scrollOffset + maxLines < lines.size()) {
             scrollOffset++;
@@ -189,9 +189,9 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
     }
 
     public void pageUp() {
-        int maxLines = (getHeight() - Config.titleBarImage.getHeight() - menu
+        int maxLines = (getHeight() - Globals.titleBarImage.getHeight() - menu
                 .getBarHeight())
-                / Config.lineHeight;
+                / Globals.lineHeight;
         // Steps one row at a time so a page move stops at the top or bottom instead of
         // overshooting.
         for (int i = 0; i < maxLines; i++) {
@@ -203,9 +203,9 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
     }
 
     public void pageDown() {
-        int maxLines = (getHeight() - Config.titleBarImage.getHeight() - menu
+        int maxLines = (getHeight() - Globals.titleBarImage.getHeight() - menu
                 .getBarHeight())
-                / Config.lineHeight;
+                / Globals.lineHeight;
         for (int i = 0; i < maxLines; i++) {
             if (scrollOffset + maxLines < lines.size()) {
                 scrollOffset++;
@@ -230,7 +230,7 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
     }
 
     public synchronized void renderAll(Graphics g) {
-        // Set by markDirty when Config.lazyRedraw is false; that repaint redraws only the menu bar
+        // Set by markDirty when Globals.repaintFullScreen is false; that repaint redraws only the menu bar
         // and skips the page.
         if (needsRedraw) {
             menu.paint(g);
@@ -240,11 +240,11 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
         // The caller's color and font are restored at the end.
         int color = g.getColor();
         Font font = g.getFont();
-        g.setColor(Config.backgroundColor);
+        g.setColor(Globals.backgroundColor);
         g.fillRect(0, 0, getWidth(), getHeight());
-        Utils.drawImage(g, Config.titleBarImage, 0, 0, getWidth(), -1,
+        Utils.drawImage(g, Globals.titleBarImage, 0, 0, getWidth(), -1,
                 Graphics.TOP | Graphics.LEFT);
-        g.setFont(Config.titleFont);
+        g.setFont(Globals.font);
         drawTitle(g, "帮  助");
         drawLines(g);
         menu.paint(g);
@@ -258,10 +258,10 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
 
 
     public void drawTitle(Graphics g, String title) {
-        int x = (getWidth() - Config.titleFont.stringWidth(title)) / 2;
-        int y = (Config.titleBarImage.getHeight() - Config.titleFont.getHeight()) / 2;
+        int x = (getWidth() - Globals.font.stringWidth(title)) / 2;
+        int y = (Globals.titleBarImage.getHeight() - Globals.font.getHeight()) / 2;
         // Clips the title to the bar, then restores the full-canvas clip for later drawing.
-        g.setClip(0, 0, getWidth(), Config.titleBarImage.getHeight());
+        g.setClip(0, 0, getWidth(), Globals.titleBarImage.getHeight());
         g.setColor(0x000000);
         g.drawString(title, x, y, Graphics.LEFT | Graphics.TOP);
         g.setClip(0, 0, getWidth(), getHeight());
@@ -269,12 +269,12 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
 
     public void drawLines(Graphics g) {
         int width = getWidth() - 4;
-        int height = getHeight() - Config.titleBarImage.getHeight()
-                - Config.menuBarImage.getHeight();
+        int height = getHeight() - Globals.titleBarImage.getHeight()
+                - Globals.bottomBarImage.getHeight();
         // Rows past the bottom are still drawn but hidden by this clip.
-        g.setClip(2, Config.titleBarImage.getHeight(), width, height);
+        g.setClip(2, Globals.titleBarImage.getHeight(), width, height);
         int x = 3;
-        int y = Config.titleBarImage.getHeight() + 2;
+        int y = Globals.titleBarImage.getHeight() + 2;
         for (int i = scrollOffset; i < lines.size(); i++) {
             String line = (String) lines.elementAt(i);
             int start = line.indexOf("<color>");
@@ -285,7 +285,7 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
             int c = Integer.parseInt(clrs);
             g.setColor(c);
             g.drawString(out, x, y, Graphics.TOP | Graphics.LEFT);
-            y += Config.lineHeight;
+            y += Globals.lineHeight;
         }
         g.setClip(0, 0, getWidth(), getHeight());
     }

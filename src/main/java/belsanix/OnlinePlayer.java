@@ -396,10 +396,10 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 		url=Utils.replace(url," ","_");
 		String path = url.substring(url.indexOf('/', "http://".length()));
 		String host = url.substring("http://".length(), url.indexOf('/', "http://".length()));
-		String proxyURL = "http://" + "10.0.0.172" + path;
+		String proxyURL = "http://" + Globals.proxyHost + path;
 		
-		// In proxy mode, the request goes to the fixed proxy address and the real host is sent in
-		// the X-Online-Host header.
+		// In proxy mode, the request goes to the proxy address in Globals.proxyHost and the real
+		// host is sent in the X-Online-Host header.
 		if(Config2.useProxy){
 			conn=(HttpConnection)Connector.open(proxyURL,Connector.READ,true);
 			conn.setRequestProperty("X-Online-Host",host);
@@ -1012,7 +1012,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 		g.setFont(font);
 		g.setClip(areaX,areaY,areaWidth,areaHeight);
 		//画背景图片
-		Utils.fillImage(g,playBgImage, areaX, areaY, areaWidth, areaHeight);
+		Utils.drawImage(g,playBgImage, areaX, areaY, areaWidth, areaHeight,Graphics.TOP|Graphics.LEFT);
 		// The gap is a third of the background height. It shrinks when the four icons, four gaps
 		// and a 25-pixel margin are wider than the area, but never below 2.
 		iconGap=playBgImage.getHeight()/3;//图标左右间隔
@@ -1044,7 +1044,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 				int h=areaY + (areaHeight-progressBarImage.getHeight()) /2;
 				//----画播放进度-----
 				int w2=areaWidth-iconGap-x;//playProgress的宽度
-				Utils.fillImage(g,progressBarImage, x, h, w2, progressBarImage.getHeight());
+				Utils.drawImage(g,progressBarImage, x, h, w2, progressBarImage.getHeight(),Graphics.TOP|Graphics.LEFT);
 				if(duration>0){
 					// Progress width is playPosition/duration scaled to the bar width. For
 					// example, 30000 ms of 120000 ms on an 80-pixel bar gives 20.
@@ -1087,7 +1087,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 							Graphics.TOP|Graphics.LEFT);
 						}
 						else{
-							Utils.fillImage(g, progressImage, x, h, w, progressImage.getHeight());
+							Utils.drawImage(g, progressImage, x, h, w, progressImage.getHeight(),Graphics.TOP|Graphics.LEFT);
 						}
 					}//end if(w>0)					
 				} // end if(duration>0)

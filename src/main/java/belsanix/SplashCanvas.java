@@ -36,7 +36,7 @@ public final class SplashCanvas extends Canvas {
         // A missing or unreadable splash image is ignored; paint then shows only the white
         // background.
         try {
-            splashImage = Image.createImage("/splash" + Config.splashSuffix
+            splashImage = Image.createImage("/splash" + Globals.splashSuffix
                     + ".jpg");
         } catch (Exception e) {
         }
@@ -54,9 +54,9 @@ public final class SplashCanvas extends Canvas {
     }
 
     private void dismiss() {
-        // Does nothing while Settings.backKey is -1, so the splash cannot close until a back key
+        // Does nothing while Settings.KEY_SOFT_RIGHT is -1, so the splash cannot close until a back key
         // exists; in calibration the second key press sets it just before this call.
-        if (Settings.backKey != -1) {
+        if (Settings.KEY_SOFT_RIGHT != -1) {
             timer.cancel();
             display.setCurrent(nextScreen);
         }
@@ -75,11 +75,11 @@ public final class SplashCanvas extends Canvas {
             }
             if (keyStep == 0) {
                 saveKey(1, (act > 0 ? act : keyCode));
-                Settings.aboutKey = (act > 0 ? act : keyCode);
+                Settings.KEY_SOFT_LEFT = (act > 0 ? act : keyCode);
                 keyStep = 1;
             } else if (keyStep == 1) {
                 saveKey(2, (act > 0 ? act : keyCode));
-                Settings.backKey = (act > 0 ? act : keyCode);
+                Settings.KEY_SOFT_RIGHT = (act > 0 ? act : keyCode);
                 dismiss();
             }
         }
@@ -87,7 +87,7 @@ public final class SplashCanvas extends Canvas {
     }
 
     public void saveKey(int step, int key) {
-        Settings.store(step, String.valueOf(key).getBytes());
+        Settings.save(step, String.valueOf(key).getBytes());
         Object oo = null;
     }
 
