@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -70,30 +71,40 @@ class App {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
 
-    static void key(int code) {
+    static void key(int code) throws InterruptedException {
         access().keyPressed(code);
+        settle();
+    }
+
+    // Waits until the events queued so far (keys, commands, repaints) have been handled.
+    static void settle() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+        done.await();
         access().serviceRepaints();
     }
 
-    static void command(String label) {
+    static void command(String label) throws InterruptedException {
         Displayable d = current();
-        for (Object c : (java.util.Vector) get(d, "commands")) {
-            if (((Command) c).getLabel().equals(label)) {
-                access().commandAction((Command) c, d);
+        for (Field f : d.getClass().getDeclaredFields()) {
+            if (f.getType() == Command.class && ((Command) get(d, f.getName())).getLabel().equals(label)) {
+                access().commandAction((Command) get(d, f.getName()), d);
+                settle();
                 return;
             }
         }
         fail("no command " + label + " on " + d);
     }
 
-    static void menu(int index) {
+    static void menu(int index) throws InterruptedException {
         List list = (List) current();
         list.setSelectedIndex(index, true);
         access().commandAction(List.SELECT_COMMAND, list);
+        settle();
     }
 
     // Picks an item of a CommandBar pop-up on the current canvas: the left soft key opens it.
-    static void pick(String item) {
+    static void pick(String item) throws InterruptedException {
         CommandBar bar = (CommandBar) get(current(), current() instanceof DetailPage ? "menu" : "menuBar");
         key(SOFT_LEFT);
         for (int i = bar.indexOf(item); i > 0; i--) {
@@ -125,7 +136,7 @@ class App {
             }
             Thread.sleep(20);
         }
-        access().serviceRepaints();
+        settle();
     }
 
     static void delete(File f) {

@@ -1,0 +1,47 @@
+package belsanix;
+
+import static belsanix.App.*;
+import static org.junit.Assert.*;
+
+import java.net.ServerSocket;
+import java.util.Vector;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ConnectionModeTest {
+
+    static void openBookList() throws Exception {
+        menu(0);
+        await("books", () -> current() instanceof BookListCanvas && ((Vector) get(current(), "items")).size() == 10);
+    }
+
+    @Test
+    public void failedDirectRouteFallsBackToProxyAndTheModeIsKept() throws Exception {
+        serve(null);
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        String direct = "http://127.0.0.1:" + closed;
+        String proxy = "127.0.0.1:" + server.port();
+        start(direct, proxy);
+        await("calibration", () -> current() instanceof SplashCanvas);
+        key(SOFT_LEFT);
+        key(SOFT_RIGHT);
+        assertFalse(Config2.useProxy);
+        openBookList();
+        assertTrue(Config2.useProxy);
+        assertEquals(1, server.proxied);
+
+        Object first = MIDletBridge.getCurrentMIDlet();
+        Settings.quit();
+        await("exit", () -> MIDletBridge.getCurrentMIDlet() != first);
+        Config2.useProxy = false;
+        start(direct, proxy);
+        assertTrue(Config2.useProxy);
+        await("main menu", () -> current() instanceof javax.microedition.lcdui.List);
+        openBookList();
+        assertEquals(2, server.proxied);
+    }
+}

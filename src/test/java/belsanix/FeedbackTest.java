@@ -1,0 +1,59 @@
+package belsanix;
+
+import static belsanix.App.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class FeedbackTest {
+
+    static void send(String text) throws Exception {
+        ((FeedbackBox) current()).setString(text);
+        command("发送");
+    }
+
+    static void dismiss(String message) throws Exception {
+        await(message, () -> current() instanceof Alert && ((Alert) current()).getString().startsWith(message));
+        access().commandAction(Alert.DISMISS_COMMAND, current());
+    }
+
+    static String stored() throws Exception {
+        return new String(Files.readAllBytes(messages.toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void messagesAreStoredRefusedOrCancelled() throws Exception {
+        serve(null);
+        startCalibrated();
+        menu(2);
+        send("   ");
+        send("第一条：书很好看 & 声音清楚");
+        dismiss("留言发表成功");
+        await("main menu", () -> current() instanceof List);
+        menu(2);
+        send("second\nline");
+        dismiss("留言发表成功");
+        await("main menu", () -> current() instanceof List);
+        String[] lines = stored().split("\n");
+        assertEquals(2, lines.length);
+        assertTrue(lines[0].matches("\t\\d{14}\t2\t第一条：书很好看 & 声音清楚"));
+        assertTrue(lines[1].endsWith("\tsecond\\nline"));
+
+        menu(2);
+        FeedbackBox box = (FeedbackBox) current();
+        server.messages = new File("target");
+        send("third");
+        dismiss("留言发表失败");
+        await("back to the box", () -> current() == box);
+
+        command("取消");
+        await("main menu", () -> current() instanceof List);
+    }
+}
