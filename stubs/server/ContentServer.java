@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the novels' content server, which can't be had. Plain Java SE on loopback, with
- * its own small data: 13 books, book 1 with 13 chapters and the others with 3, two pages a
- * chapter (a long one, then a short one) and an AMR clip a page, 100 ms of silent frames a
+ * its own small data: 13 books, book 1 with 13 chapters and the others with 3, three pages a
+ * chapter (long, shorter, short) and an AMR clip a page, 100 ms of silent frames a
  * character of the page's text. Every answer is computed from the request; requests that come
  * through the proxy route (with X-Online-Host) are served alike.
  *
@@ -76,7 +76,7 @@ public class ContentServer implements HttpHandler {
 
     public static String text(int chapterId, int page) {
         StringBuilder sb = new StringBuilder("第" + chapterId % 100 + "章第" + page + "页。");
-        for (int i = chapterId; sb.length() < (page == 1 ? 1100 : 60); i++) {
+        for (int i = chapterId; sb.length() < (page == 1 ? 1100 : page == 2 ? 300 : 60); i++) {
             sb.append(SENTENCES[i % SENTENCES.length]).append(i % 5 == 4 ? "\n" : "");
         }
         return sb.toString();
@@ -166,12 +166,12 @@ public class ContentServer implements HttpHandler {
     byte[] chapter(int chapterId, int page, String host) {
         int book = chapterId / 100;
         if (book < 1 || book > NAMES.length || chapterId % 100 < 1 || chapterId % 100 > chapterCount(book)
-                || page < 1 || page > 2) {
+                || page < 1 || page > 3) {
             throw new IllegalArgumentException("no chapter page " + chapterId + "/" + page);
         }
         return ("<chapter><chaptertitle>第" + chapterId % 100 + "章</chaptertitle><content>"
                 + text(chapterId, page) + "</content><currentpage>" + page
-                + "</currentpage><totalpage>2</totalpage><audiourl>http://" + host + "/audio.asp?chapterid="
+                + "</currentpage><totalpage>3</totalpage><audiourl>http://" + host + "/audio.asp?chapterid="
                 + chapterId + "&amp;page=" + page + "</audiourl></chapter>").getBytes(StandardCharsets.UTF_8);
     }
 

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -60,7 +61,6 @@ class App {
         await("calibration", () -> current() instanceof SplashCanvas);
         key(SOFT_LEFT);
         key(SOFT_RIGHT);
-        await("main menu", () -> current() instanceof List);
     }
 
     static DisplayAccess access() {
@@ -79,8 +79,13 @@ class App {
     // Waits until the events queued so far (keys, commands, repaints) have been handled.
     static void settle() throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
+        Object midlet = MIDletBridge.getCurrentMIDlet();
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
-        done.await();
+        while (!done.await(20, TimeUnit.MILLISECONDS)) {
+            if (MIDletBridge.getCurrentMIDlet() != midlet) {
+                return; // the app quit
+            }
+        }
         access().serviceRepaints();
     }
 
@@ -96,7 +101,8 @@ class App {
         fail("no command " + label + " on " + d);
     }
 
-    static void menu(int index) throws InterruptedException {
+    static void menu(int index) throws Exception {
+        await("main menu", () -> current() instanceof List);
         List list = (List) current();
         list.setSelectedIndex(index, true);
         access().commandAction(List.SELECT_COMMAND, list);

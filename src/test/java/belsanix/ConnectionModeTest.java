@@ -35,12 +35,12 @@ public class ConnectionModeTest {
         assertEquals(1, server.proxied);
 
         Object first = MIDletBridge.getCurrentMIDlet();
-        Settings.quit();
+        pick("返回");
+        menu(4);
         await("exit", () -> MIDletBridge.getCurrentMIDlet() != first);
         Config2.useProxy = false;
         start(direct, proxy);
         assertTrue(Config2.useProxy);
-        await("main menu", () -> current() instanceof javax.microedition.lcdui.List);
         openBookList();
         assertEquals(2, server.proxied);
     }

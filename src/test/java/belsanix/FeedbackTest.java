@@ -36,7 +36,6 @@ public class FeedbackTest {
         send("   ");
         send("第一条：书很好看 & 声音清楚");
         dismiss("留言发表成功");
-        await("main menu", () -> current() instanceof List);
         menu(2);
         send("second\nline");
         dismiss("留言发表成功");
