@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -61,6 +62,32 @@ class App {
         await("calibration", () -> current() instanceof SplashCanvas);
         key(SOFT_LEFT);
         key(SOFT_RIGHT);
+    }
+
+    static void awaitList() throws Exception {
+        await("list loaded", () -> current() instanceof BookListCanvas && !(Boolean) get(current(), "loading"));
+    }
+
+    static DetailPage awaitReader() throws Exception {
+        await("reader", () -> current() instanceof DetailPage && !(Boolean) get(current(), "loading"));
+        return (DetailPage) current();
+    }
+
+    // Book list, the selected book's page, its chapter list, the selected chapter in the reader.
+    static DetailPage openReader() throws Exception {
+        menu(0);
+        awaitList();
+        key(FIRE);
+        await("book page", () -> current() instanceof TextPage);
+        command("章节列表");
+        awaitList();
+        key(FIRE);
+        return awaitReader();
+    }
+
+    static void dismiss(String message) throws Exception {
+        await(message, () -> current() instanceof Alert && ((Alert) current()).getString().startsWith(message));
+        access().commandAction(Alert.DISMISS_COMMAND, current());
     }
 
     static DisplayAccess access() {

@@ -7,7 +7,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -17,11 +16,6 @@ public class FeedbackTest {
     static void send(String text) throws Exception {
         ((FeedbackBox) current()).setString(text);
         command("发送");
-    }
-
-    static void dismiss(String message) throws Exception {
-        await(message, () -> current() instanceof Alert && ((Alert) current()).getString().startsWith(message));
-        access().commandAction(Alert.DISMISS_COMMAND, current());
     }
 
     static String stored() throws Exception {

@@ -1,0 +1,92 @@
+package belsanix;
+
+import static belsanix.App.*;
+import static org.junit.Assert.*;
+
+import javax.microedition.media.control.VolumeControl;
+
+import org.junit.Test;
+
+import server.ContentServer;
+
+public class ListenTest {
+
+    // The player's own menu: 隐藏, 播放/暂停, 隐藏听词/同步听词, 音量(+), 音量(-), 关闭
+    static void playerMenu(int index) throws Exception {
+        key(SOFT_LEFT);
+        for (int i = 0; i < index; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    static OnlinePlayer listen(DetailPage reader) throws Exception {
+        pick("收听");
+        OnlinePlayer player = (OnlinePlayer) get(reader, "player");
+        assertNotNull(player);
+        assertFalse(player.active);
+        return player;
+    }
+
+    @Test
+    public void streamsPlaysPausesHidesMarksRefillsClosesAndEnds() throws Exception {
+        int port = serve(null).port();
+        startCalibrated();
+        DetailPage reader = openReader();
+
+        server.stop();
+        OnlinePlayer waiting = listen(reader);
+        await("the fetch fails", () -> (Boolean) get(waiting, "fetchDone"));
+        assertTrue((Boolean) get(waiting, "buffering"));
+        playerMenu(5);
+        assertNull(get(reader, "player"));
+        assertTrue((Boolean) get(waiting, "stopped"));
+
+        server = new ContentServer(port, messages, null);
+        OnlinePlayer player = listen(reader);
+        await("playing", () -> get(player, "volumeControl") != null && (Boolean) get(reader, "playing"));
+        assertFalse((Boolean) get(player, "buffering"));
+        await("progress", () -> player.playPosition > 0 && reader.markedRow() >= 0);
+        assertEquals(ContentServer.clip(101, 1).length, player.duration / 20 * 13 + 6);
+
+        key(FIRE);
+        assertFalse(player.playing);
+        assertTrue(player.pausedByUser);
+        assertEquals(-1, reader.markedRow());
+        key(FIRE);
+        await("resumed", () -> get(player, "volumeControl") != null && (Boolean) get(reader, "playing"));
+        key(LEFT);
+        assertEquals(75, ((VolumeControl) get(player, "volumeControl")).getLevel());
+        key(RIGHT);
+        key(RIGHT);
+        assertEquals(85, ((VolumeControl) get(player, "volumeControl")).getLevel());
+
+        playerMenu(2);
+        assertFalse(player.wordSync);
+        assertEquals(-1, reader.markedRow());
+        playerMenu(2);
+        assertTrue(player.wordSync);
+        assertTrue(reader.markedRow() >= 0);
+
+        playerMenu(0);
+        assertTrue(player.active);
+        key(DOWN);
+        assertEquals(1, get(reader, "offset"));
+        assertSame(player, listen(reader));
+
+        await("the next range", () -> server.audioStarts.size() == 2);
+        int next = server.audioStarts.get(1);
+        assertTrue(next + " continues the first range in whole frames", next > 26000 && (next - 6) % 13 == 0);
+        playerMenu(5);
+        assertNull(get(reader, "player"));
+
+        pick("下一页");
+        awaitReader();
+        pick("下一页");
+        awaitReader();
+        OnlinePlayer shortClip = listen(reader);
+        await("the end of the audio", () -> get(reader, "player") == null);
+        assertTrue(shortClip.active);
+        assertTrue(shortClip.playPosition > 0);
+    }
+}
