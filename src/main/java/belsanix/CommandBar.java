@@ -211,9 +211,9 @@ public class CommandBar {
         g.setClip(cx, cy, cw, ch);
     }
 
+    // A repaint already queued may still paint the bar after this.
     public void dispose() {
         items.removeAllElements();
-        background = null;
         active = false;
     }
 }

@@ -105,9 +105,12 @@ public class Settings extends MIDlet implements CommandListener {
     private static String read(int record) {
         try {
             RecordStore rs = RecordStore.openRecordStore(storeName, true);
-            byte[] data = rs.getRecord(record);
-            rs.closeRecordStore();
-            return data == null ? null : new String(data);
+            try {
+                byte[] data = rs.getRecord(record);
+                return data == null ? null : new String(data);
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception e) {
             return null;
         }

@@ -28,6 +28,8 @@ public class FeedbackTest {
         startCalibrated();
         menu(2);
         send("   ");
+        command("取消");
+        menu(2);
         send("第一条：书很好看 & 声音清楚");
         dismiss("留言发表成功");
         menu(2);
@@ -45,8 +47,5 @@ public class FeedbackTest {
         send("third");
         dismiss("留言发表失败");
         await("back to the box", () -> current() == box);
-
-        command("取消");
-        await("main menu", () -> current() instanceof List);
     }
 }
