@@ -54,8 +54,8 @@ public final class SplashCanvas extends Canvas {
     }
 
     private void dismiss() {
-        // Does nothing while Settings.KEY_SOFT_RIGHT is -1, so the splash cannot close until a back key
-        // exists; in calibration the second key press sets it just before this call.
+        // Does nothing while Settings.KEY_SOFT_RIGHT is -1, so the splash cannot close until a
+        // back key exists; in calibration the second key press sets it just before this call.
         if (Settings.KEY_SOFT_RIGHT != -1) {
             timer.cancel();
             display.setCurrent(nextScreen);
