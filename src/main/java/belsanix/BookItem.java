@@ -50,13 +50,6 @@ public class BookItem extends ChapterItem {
         this.index = index;
     }
 
-    public void setBounds(int x, int y, int width, int height) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
-    }
-
     public void setProgress(int chapterId, int pageNumber, String chapterTitle, int offset) {
         this.chapterId = chapterId;
         this.pageNumber = pageNumber;

@@ -15,6 +15,10 @@ public class ChapterItem {
     protected String text = ""; // 行中显示的文字
 
     public ChapterItem(int x, int y, int width, int height) {
+        setBounds(x, y, width, height);
+    }
+
+    public void setBounds(int x, int y, int width, int height) {
         this.x = x;
         this.y = y;
         this.width = width;

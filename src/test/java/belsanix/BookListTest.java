@@ -18,7 +18,7 @@ public class BookListTest {
         serve(null);
         startCalibrated();
         menu(0);
-        await("first page", () -> current() instanceof BookListCanvas && !(Boolean) get(current(), "loading"));
+        awaitList();
         BookListCanvas list = (BookListCanvas) current();
         assertEquals("1/2:10", page(list));
         assertEquals("青云志", ((BookItem) ((Vector) get(list, "items")).elementAt(0)).name);

@@ -17,7 +17,7 @@ public class BookPageTest {
         serve(null);
         startCalibrated();
         menu(0);
-        await("books", () -> current() instanceof BookListCanvas && !(Boolean) get(current(), "loading"));
+        awaitList();
         key(FIRE);
         await("book page with its cover", () -> current() instanceof TextPage && ((TextPage) current()).size() == 5);
         TextPage page = (TextPage) current();
@@ -29,7 +29,7 @@ public class BookPageTest {
         assertEquals(60, ((ImageItem) page.get(4)).getImage().getWidth());
 
         command("章节列表");
-        await("chapters", () -> current() instanceof BookListCanvas && !(Boolean) get(current(), "loading"));
+        awaitList();
         BookListCanvas chapters = (BookListCanvas) current();
         assertEquals("青云志", get(chapters, "title"));
         assertEquals(2, get(chapters, "totalPages"));
@@ -38,8 +38,8 @@ public class BookPageTest {
         ChapterItem eleventh = (ChapterItem) ((Vector) get(chapters, "items")).elementAt(0);
         assertEquals("第11章", eleventh.name);
         key(FIRE);
-        await("reader", () -> current() instanceof DetailPage && ((Vector) get(current(), "rows")).size() > 0);
-        DetailPage reader = (DetailPage) current();
+        DetailPage reader = awaitReader();
+        assertTrue(((Vector) get(reader, "rows")).size() > 0);
         assertEquals(111, get(reader, "chapterId"));
         assertEquals(1, get(reader, "page"));
         assertEquals("第11章", get(reader, "chapterTitle"));
