@@ -40,9 +40,8 @@ public class BookItem extends ChapterItem {
         text = name + " " + label;
     }
 
-    //收藏夹中的一行只显示这个标签
+    //收藏夹中的一行只显示这个标签，书的标签不变
     public void setLabel(String label) {
-        this.label = label;
         text = label;
     }
 

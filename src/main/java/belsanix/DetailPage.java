@@ -185,8 +185,11 @@ public class DetailPage extends Canvas implements PlayerController,
         repaint();
     }
 
+    //显示的播放控件盖住的行不算
     private int visibleRows() {
-        return (getHeight() - Globals.titleBarImage.getHeight() - menu.getBarHeight())
+        OnlinePlayer p = player;
+        int playerHeight = p != null && !p.active ? p.getAreaHeight() : 0;
+        return (getHeight() - Globals.titleBarImage.getHeight() - menu.getBarHeight() - playerHeight)
                 / Globals.lineHeight;
     }
 

@@ -823,7 +823,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 		}else if((i>0?i:keyCode)==Settings.KEY_SOFT_RIGHT){//右功能键
 			retValue=closeMenu();
 		}
-		else if(i==Settings.KEY_POUND){
+		else if((i>0?i:keyCode)==Settings.KEY_POUND){
 			hide();
 			retValue=true;
 		}else if(i==Settings.KEY_STAR){

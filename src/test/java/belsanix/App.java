@@ -25,7 +25,7 @@ import server.ContentServer;
 
 // Drives the real app in MicroEmulator's headless mode against the stand-in server on loopback.
 class App {
-    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, POUND = 35;
     static ContentServer server;
     static File messages = new File("target/messages-" + System.nanoTime() + ".txt");
 

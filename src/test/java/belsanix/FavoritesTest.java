@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.StringItem;
+
 import org.junit.Test;
 
 public class FavoritesTest {
@@ -12,7 +14,7 @@ public class FavoritesTest {
     static String rows(BookListCanvas list) {
         String s = get(list, "currentPage") + "/" + get(list, "totalPages");
         for (Object item : (Vector) get(list, "items")) {
-            s += " " + ((BookItem) item).label + (((BookItem) item).index == (Integer) get(list, "selectedIndex") ? "*" : "");
+            s += " " + ((BookItem) item).text + (((BookItem) item).index == (Integer) get(list, "selectedIndex") ? "*" : "");
         }
         return s;
     }
@@ -84,19 +86,33 @@ public class FavoritesTest {
         key(UP);
         key(FIRE);
         await("book page", () -> current() instanceof TextPage && "剑影寒".equals(current().getTitle()));
+        assertEquals("连载 (1407点击)\n", ((StringItem) ((TextPage) current()).get(2)).getText());
+        command("加入收藏");
+        dismiss("收藏成功");
+        await("book page", () -> current() instanceof TextPage);
         command("返回");
         await("favorites", () -> current() == favorites);
+        pick("返回");
+        menu(1);
+        await("favorites again", () -> current() instanceof BookListCanvas && current() != favorites);
+        BookListCanvas again = (BookListCanvas) current();
+        key(SOFT_RIGHT);
+        key(FIRE);
+        await("book page", () -> current() instanceof TextPage && "剑影寒".equals(current().getTitle()));
+        assertEquals("the saved label", "连载 (1407点击)\n", ((StringItem) ((TextPage) current()).get(2)).getText());
+        command("返回");
+        await("favorites", () -> current() == again);
 
         pick("删除");
-        DialogBox done = (DialogBox) get(favorites, "dialog");
+        DialogBox done = (DialogBox) get(again, "dialog");
         assertTrue(done.visible);
         assertEquals("删除成功！", get(done, "message"));
         key(FIRE);
         assertFalse(done.visible);
-        assertEquals("2/2 11、竹林听雨(第1章)*", rows(favorites));
+        assertEquals("2/2 11、竹林听雨(第1章)*", rows(again));
         pick("删除");
         key(FIRE);
-        assertTrue(rows(favorites).startsWith("1/1 1、青云志()* "));
-        assertEquals(10, ((Vector) get(favorites, "items")).size());
+        assertTrue(rows(again).startsWith("1/1 1、青云志()* "));
+        assertEquals(10, ((Vector) get(again, "items")).size());
     }
 }

@@ -3,6 +3,8 @@ package belsanix;
 import static belsanix.App.*;
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import javax.microedition.media.control.VolumeControl;
 
 import org.junit.Test;
@@ -73,6 +75,16 @@ public class ListenTest {
         key(DOWN);
         assertEquals(1, get(reader, "offset"));
         assertSame(player, listen(reader));
+        key(POUND);
+        assertTrue(player.active);
+        assertSame(player, listen(reader));
+        int rows = ((Vector) get(reader, "rows")).size();
+        for (int i = 0; i < rows; i++) {
+            key(DOWN);
+        }
+        int lastRowTop = Globals.titleBarImage.getHeight() + 2 + (rows - 1 - (Integer) get(reader, "offset")) * Globals.lineHeight;
+        int lastRowBottom = lastRowTop + Globals.font.getHeight();
+        assertTrue(lastRowBottom + " is above the player, by less than a row", lastRowBottom <= player.areaY && lastRowBottom > player.areaY - Globals.lineHeight);
 
         await("the next range", () -> server.audioStarts.size() == 2);
         int next = server.audioStarts.get(1);
