@@ -108,9 +108,12 @@ class App {
         CountDownLatch done = new CountDownLatch(1);
         Object midlet = MIDletBridge.getCurrentMIDlet();
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(done::countDown);
+        long end = System.currentTimeMillis() + 60000;
         while (!done.await(20, TimeUnit.MILLISECONDS)) {
             if (MIDletBridge.getCurrentMIDlet() != midlet) {
                 return; // the app quit
+            } else if (System.currentTimeMillis() > end) {
+                fail("the event thread handles nothing more");
             }
         }
         access().serviceRepaints();

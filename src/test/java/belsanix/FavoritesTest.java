@@ -41,7 +41,7 @@ public class FavoritesTest {
             key(DOWN);
         }
         key(SOFT_RIGHT);
-        awaitList();
+        await("second page", () -> (Integer) get(current(), "currentPage") == 2 && !(Boolean) get(current(), "loading"));
         saveSelectedBook();
         key(DOWN);
         key(FIRE);
