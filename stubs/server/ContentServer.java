@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -100,12 +101,7 @@ public class ContentServer implements HttpHandler {
             } else {
                 host = ex.getRequestHeaders().getFirst("Host");
             }
-            Map<String, String> q = new HashMap<String, String>();
-            String query = ex.getRequestURI().getRawQuery();
-            for (String pair : query == null ? new String[0] : query.split("&")) {
-                int eq = pair.indexOf('=');
-                q.put(pair.substring(0, Math.max(eq, 0)), pair.substring(eq + 1));
-            }
+            Map<String, String> q = fields(ex.getRequestURI().getRawQuery());
             String path = ex.getRequestURI().getPath();
             if (path.equals("/list.asp")) {
                 send(ex, list(Integer.parseInt(q.get("categoryid")), Integer.parseInt(q.get("page")), host), 0);
@@ -138,7 +134,18 @@ public class ContentServer implements HttpHandler {
         out.close();
     }
 
-    byte[] list(int category, int page, String host) {
+    // Fields of a query or a form body, their values URL-decoded as a web server does
+    static Map<String, String> fields(String s) throws IOException {
+        Map<String, String> q = new HashMap<String, String>();
+        for (String pair : s == null ? new String[0] : s.split("&")) {
+            int eq = pair.indexOf('=');
+            q.put(pair.substring(0, Math.max(eq, 0)), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        return q;
+    }
+
+    // synchronized: a test that holds the server keeps a list answer waiting
+    synchronized byte[] list(int category, int page, String host) {
         int count = category == -1 ? NAMES.length : chapterCount(category);
         if (category != -1 && (category < 1 || category > NAMES.length)) {
             throw new IllegalArgumentException("no book " + category);
@@ -185,23 +192,20 @@ public class ContentServer implements HttpHandler {
         return out.toByteArray();
     }
 
-    // The app sends the fields unencoded: userid=..&dtime=..&data=<text>&stype=..
+    // A form body: userid=..&dtime=..&data=<text>&stype=.., URL-encoded
     synchronized boolean publish(InputStream in) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         for (int n; (n = in.read(buf)) > 0;) {
             body.write(buf, 0, n);
         }
-        String s = body.toString("UTF-8");
-        int dtime = s.indexOf("&dtime=");
-        int data = s.indexOf("&data=");
-        int stype = s.lastIndexOf("&stype=");
-        if (!s.startsWith("userid=") || dtime < 0 || data < dtime || stype < data) {
+        Map<String, String> f = fields(body.toString("UTF-8"));
+        if (!f.containsKey("userid") || !f.containsKey("dtime") || !f.containsKey("data") || !f.containsKey("stype")) {
             return false;
         }
         try (Writer w = new OutputStreamWriter(new FileOutputStream(messages, true), StandardCharsets.UTF_8)) {
-            w.write(s.substring(7, dtime) + "\t" + s.substring(dtime + 7, data) + "\t" + s.substring(stype + 7)
-                    + "\t" + s.substring(data + 6, stype).replace("\n", "\\n") + "\n");
+            w.write(f.get("userid") + "\t" + f.get("dtime") + "\t" + f.get("stype") + "\t"
+                    + f.get("data").replace("\n", "\\n") + "\n");
             return true;
         } catch (IOException e) {
             return false;

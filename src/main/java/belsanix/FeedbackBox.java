@@ -13,6 +13,7 @@ public class FeedbackBox extends TextBox implements CommandListener, Runnable {
    private Display display;
    private Command sendCommand = new Command("发送", 4, 1);
    private Command cancelCommand = new Command("取消", 3, 1);
+   private boolean sending = false;
 
    public FeedbackBox(Displayable parent, Display display) {
       super("建议留言", "", 512, 0);
@@ -26,7 +27,8 @@ public class FeedbackBox extends TextBox implements CommandListener, Runnable {
    public void commandAction(Command command, Displayable displayable) {
       if (command == this.cancelCommand) {
          this.display.setCurrent(this.parent);
-      } else if (command == this.sendCommand) {
+      } else if (command == this.sendCommand && !this.sending) {
+         this.sending = true;
          new Thread(this).start();
       }
 
@@ -36,7 +38,7 @@ public class FeedbackBox extends TextBox implements CommandListener, Runnable {
       String text = this.getString().trim();
       if (text.length() > 0) {
          String url = (new StringBuffer()).append(Globals.serverUrl).append("/publish.asp").toString();
-         String postData = (new StringBuffer()).append("userid=").append(Globals.userId).append("&dtime=").append(Utils.currentDate()).append(Utils.currentTime()).append("&data=").append(text).append("&stype=2").toString();
+         String postData = (new StringBuffer()).append("userid=").append(Globals.userId).append("&dtime=").append(Utils.currentDate()).append(Utils.currentTime()).append("&data=").append(Utils.urlEncode(text)).append("&stype=2").toString();
          belsanix.Config2 client = new belsanix.Config2();
          byte[] response = null;
 
@@ -44,6 +46,10 @@ public class FeedbackBox extends TextBox implements CommandListener, Runnable {
             response = client.request(url, "POST", (String)null, (String)null, postData.getBytes("UTF-8"), false);
          } catch (Exception error) {
             ;
+         }
+
+         if (response == null) {
+            response = new byte[0]; // 没有应答时按发表失败提示
          }
 
          client = null;
@@ -75,5 +81,6 @@ public class FeedbackBox extends TextBox implements CommandListener, Runnable {
             }
          }
       }
+      this.sending = false;
    }
 }

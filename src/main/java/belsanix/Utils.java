@@ -64,6 +64,26 @@ public class Utils {
         return sb.toString();
     }
 
+    //表单字段的URL编码：UTF-8字节中字母、数字和-_.*以外的都写成%XX
+    public static String urlEncode(String text) {
+        StringBuffer sb = new StringBuffer();
+        try {
+            byte[] bytes = text.getBytes("UTF-8");
+            for (int i = 0; i < bytes.length; i++) {
+                int b = bytes[i] & 0xFF;
+                if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')
+                        || "-_.*".indexOf(b) >= 0) {
+                    sb.append((char) b);
+                } else {
+                    sb.append('%').append("0123456789ABCDEF".charAt(b >> 4))
+                            .append("0123456789ABCDEF".charAt(b & 0x0F));
+                }
+            }
+        } catch (Exception e) {
+        }
+        return sb.toString();
+    }
+
     //yyyyMMdd
     public static String currentDate() {
         Calendar c = Calendar.getInstance();

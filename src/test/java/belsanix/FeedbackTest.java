@@ -30,7 +30,7 @@ public class FeedbackTest {
         send("   ");
         command("取消");
         menu(2);
-        send("第一条：书很好看 & 声音清楚");
+        send("第一条：书很好看 & 声音清楚 = 100%");
         dismiss("留言发表成功");
         menu(2);
         send("second\nline");
@@ -38,7 +38,7 @@ public class FeedbackTest {
         await("main menu", () -> current() instanceof List);
         String[] lines = stored().split("\n");
         assertEquals(2, lines.length);
-        assertTrue(lines[0].matches("\t\\d{14}\t2\t第一条：书很好看 & 声音清楚"));
+        assertTrue(lines[0].matches("\t\\d{14}\t2\t第一条：书很好看 & 声音清楚 = 100%"));
         assertTrue(lines[1].endsWith("\tsecond\\nline"));
 
         menu(2);
