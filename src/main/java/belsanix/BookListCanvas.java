@@ -479,7 +479,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
         } else if (!menuBar.handlePointer(x, y)) {
             int startY = Globals.titleBarImage.getHeight();
             int loadingHeight = getHeight() - Globals.bottomBarImage.getHeight();
-            if (y >= startY) {
+            if (y >= startY && y < loadingHeight) {
                 int pointerIndex = (scrollY + y - startY) / Globals.itemHeight;
                 if (pointerIndex < items.size()) {
                     selectedIndex = pointerIndex;
@@ -539,6 +539,10 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
     }
 
     public void openSelected() {
+        if (selectedIndex >= items.size()) {
+            return;
+        }
+
         ChapterItem item = (ChapterItem) items.elementAt(selectedIndex);
         if (item instanceof BookItem) {
             if (((BookItem) item).pageNumber > 0) {
@@ -645,6 +649,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
     public void nextOrCancel() {
         if (loading) {
             loading = false;
+            loadThread = null;
             refresh();
         } else {
             nextPage();
@@ -788,12 +793,19 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
             Config2.useProxy = !Config2.useProxy;
             data = client.request(url, "GET", null, null, null, false);
             if (data == null) {
+                loading = false;
+                repaint();
                 return;
             }
 
             byte[] value = (Config2.useProxy ? "1" : "0").getBytes();
             Settings.save(Settings.connectionModeRecord, value);
             value = null;
+        }
+
+        // a cancelled or replaced load leaves the list alone
+        if (loadThread != Thread.currentThread()) {
+            return;
         }
 
         client = null;
@@ -828,12 +840,14 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
             if (display.getCurrent() == screen) {
                 ++animTick;
 
-                if (selectedIndex <= items.size() - 1) {
-                    ChapterItem item = (ChapterItem) items.elementAt(selectedIndex);
-                    repaint(item.x, item.y - scrollY, item.width, item.height);
-                    item = null;
-                } else {
-                    repaint();
+                synchronized (items) {
+                    if (selectedIndex <= items.size() - 1) {
+                        ChapterItem item = (ChapterItem) items.elementAt(selectedIndex);
+                        repaint(item.x, item.y - scrollY, item.width, item.height);
+                        item = null;
+                    } else {
+                        repaint();
+                    }
                 }
             }
 

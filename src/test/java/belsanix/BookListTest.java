@@ -22,6 +22,9 @@ public class BookListTest {
         BookListCanvas list = (BookListCanvas) current();
         assertEquals("1/2:10", page(list));
         assertEquals("青云志", ((BookItem) ((Vector) get(list, "items")).elementAt(0)).name);
+        access().pointerPressed(list.getWidth() / 2, list.getHeight() - 2);
+        settle();
+        assertSame("a tap on the bar's empty middle opens no row", list, current());
 
         key(UP);
         assertEquals(0, get(list, "selectedIndex"));
@@ -43,13 +46,18 @@ public class BookListTest {
         pick("上页");
         assertEquals("1/2:10", page(list));
 
-        server.stop();
-        key(SOFT_RIGHT);
-        await("a wait that no answer ends", () -> (Boolean) get(list, "loading")
-                && !((Thread) get(list, "loadThread")).isAlive());
-        key(SOFT_RIGHT);
+        Thread loader;
+        synchronized (server) { // the answer waits
+            key(SOFT_RIGHT);
+            await("loading", () -> (Boolean) get(list, "loading"));
+            loader = (Thread) get(list, "loadThread");
+            key(FIRE);
+            key(SOFT_RIGHT);
+        }
+        loader.join();
+        settle();
         assertFalse((Boolean) get(list, "loading"));
-        assertEquals("1/2:10", page(list));
+        assertEquals("the cancelled page stays out", "1/2:10", page(list));
 
         key(DOWN);
         key(FIRE);
