@@ -264,9 +264,10 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 	public void run()
 	{
 		fetchDone=false;
-		// On the first request the range covers the whole ring buffer plus the 6-byte file header.
-		// For example, with 10 blocks of 2600 bytes, endPos = startPos + 26006. Later requests ask
-		// only for what the buffer can still take.
+		// The first request is sent before the header gives the frame size, so its range uses the
+		// default block size; downloadData sets endPos again to the whole ring buffer plus the 6-byte
+		// file header once the header is read. For example, with 10 blocks of 2600 bytes, endPos =
+		// startPos + 26006. Later requests ask only for what the buffer can still take.
 		if(codecMode==0)endPos=startPos+bufferBlocks * bufferSize+6;
 		else endPos=startPos + buffer.free();
 		try{
@@ -276,8 +277,9 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 				+"&endpos="+endPos
 			);
 			// startPos advances by the bytes actually stored, including the header and the mode
-			// byte, so the next range continues where this one stopped.
+			// byte, so the next range continues where this one stopped, also when it broke off.
 			startPos=startPos + getLen;
+			endPos=startPos;
 		}catch(Exception ex)
 		{
 			log("OnLinePlay:run()->getData():"+ex.toString());
@@ -324,6 +326,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 				// getLen counts the 6 header bytes skipped by readAmrHeader, so startPos stays a
 				// true file offset.
 				getLen=6;//获取字节的长度
+				endPos=startPos+bufferBlocks * bufferSize+6;//按帧大小的块重算请求范围
 			}
 			// The total length in ms uses the same formula as setStartPos, and it is computed only
 			// once per player.
@@ -354,6 +357,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 				} catch(Exception ex)
 				{
 					System.out.println("OnLinePlay:run()->while(true):"+ex.toString());
+					break;//网络流出错，结束本次读取
 				}
 				//数据块满时播放
 				if(blockLen >= bufferSize)
@@ -427,7 +431,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 	/**
 	 * 播放缓冲区数据
 	 */
-	public void startPlay2(){
+	public synchronized void startPlay2(){
 		if(stopped)return;
 		playing=true;//正在播放
 		pausedByUser=false;
@@ -776,10 +780,10 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 			this.player=null;
 			
 			try{
-				// At the end of one chunk, any data left in the buffer is played at once.
+				// At the end of one chunk, any whole frame left in the buffer is played at once.
 				// Otherwise the player closes if the whole file has been requested, or it shows
 				// buffering until ProgressTask fetches more.
-				if(buffer.size()>0)
+				if(buffer.size()>=frameSize)
 				{
 					startPlay2();
 				}else {
@@ -1140,10 +1144,10 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 		public void run(){
 			if(stopped)return;//已停止
 			if (playing && player!=null && (playPosition<duration))playPosition=playPosition+110;
-			// Restarts playback when data is waiting and the user has not paused. Otherwise it
-			// starts a new download once a whole block is free, the previous fetch has finished,
+			// Restarts playback when a whole frame is waiting and the user has not paused. Otherwise
+			// it starts a new download once a whole block is free, the previous fetch has finished,
 			// and the file is not yet fully requested.
-			if(!playing && buffer.size()>0 && !pausedByUser){
+			if(!playing && buffer.size()>=frameSize && !pausedByUser){
 				startPlay2();
 			}else if(buffer.free()>=bufferSize && fetchDone && endPos<fileSize){
 				//缓冲区有空余时重新启动下载线程

@@ -3,6 +3,13 @@ package belsanix;
 import static belsanix.App.*;
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.media.control.VolumeControl;
@@ -100,5 +107,24 @@ public class ListenTest {
         await("the end of the audio", () -> get(reader, "player") == null);
         assertTrue(shortClip.active);
         assertTrue(shortClip.playPosition > 0);
+
+        // A 50000-byte clip, by the proxy route, whose answer breaks off after a block and part of
+        // a frame, once that block has played: the rest is asked for from where it stopped.
+        ServerSocket audio = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        audio.setSoTimeout(60000);
+        Globals.proxyHost = "127.0.0.1:" + audio.getLocalPort();
+        Config2.useProxy = true;
+        OnlinePlayer broken = listen(reader);
+        Socket first = audio.accept();
+        first.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 50000\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+        first.getOutputStream().write(Arrays.copyOf(ContentServer.clip(101, 1), 6 + 200 * 13 + 4));
+        await("a block plays", () -> (Boolean) get(reader, "playing"));
+        await("and ends, buffering", () -> !(Boolean) get(reader, "playing") && (Boolean) get(broken, "buffering"));
+        first.setSoLinger(true, 0);
+        first.close();
+        try (Socket second = audio.accept()) {
+            String request = new BufferedReader(new InputStreamReader(second.getInputStream())).readLine();
+            assertTrue(request, request.contains("&startpos=2610&"));
+        }
     }
 }
