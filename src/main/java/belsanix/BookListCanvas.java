@@ -786,11 +786,11 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
     public void run() {
         loading = true;
         clearItems();
-        Config2 client = new Config2();
+        HttpClient client = new HttpClient();
         byte[] data = client.request(url, "GET", null, null, null, false);
         if (data == null) {
             // retry once with the other connection mode and remember it if that works
-            Config2.useProxy = !Config2.useProxy;
+            HttpClient.useProxy = !HttpClient.useProxy;
             data = client.request(url, "GET", null, null, null, false);
             if (data == null) {
                 loading = false;
@@ -798,7 +798,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
                 return;
             }
 
-            byte[] value = (Config2.useProxy ? "1" : "0").getBytes();
+            byte[] value = (HttpClient.useProxy ? "1" : "0").getBytes();
             Settings.save(Settings.connectionModeRecord, value);
             value = null;
         }

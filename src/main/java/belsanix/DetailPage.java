@@ -71,7 +71,7 @@ public class DetailPage extends Canvas implements PlayerController,
     }
 
     public void run() {
-        byte[] data = new Config2().request(Globals.serverUrl + "/chapter.asp?chapterid="
+        byte[] data = new HttpClient().request(Globals.serverUrl + "/chapter.asp?chapterid="
                 + chapterId + "&page=" + page, "GET", null, null, null, false);
         String xml = "";
         try {

@@ -39,7 +39,7 @@ public class FeedbackBox extends TextBox implements CommandListener, Runnable {
       if (text.length() > 0) {
          String url = (new StringBuffer()).append(Globals.serverUrl).append("/publish.asp").toString();
          String postData = (new StringBuffer()).append("userid=").append(Globals.userId).append("&dtime=").append(Utils.currentDate()).append(Utils.currentTime()).append("&data=").append(Utils.urlEncode(text)).append("&stype=2").toString();
-         belsanix.Config2 client = new belsanix.Config2();
+         HttpClient client = new HttpClient();
          byte[] response = null;
 
          try {

@@ -404,7 +404,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 		
 		// In proxy mode, the request goes to the proxy address in Globals.proxyHost and the real
 		// host is sent in the X-Online-Host header.
-		if(Config2.useProxy){
+		if(HttpClient.useProxy){
 			conn=(HttpConnection)Connector.open(proxyURL,Connector.READ,true);
 			conn.setRequestProperty("X-Online-Host",host);
 		}else{
@@ -418,7 +418,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 		if(_microedition_profiles!=null){userAgent=userAgent+" Profile/"+_microedition_profiles;}
 		String _microedition_Configuration=System.getProperty("microedition.Configuration");
 		if(_microedition_Configuration!=null){userAgent=userAgent+" Configuration/"+_microedition_Configuration;}
-		if(userAgent.length()>0) if(Config2.useProxy)conn.setRequestProperty("User-Agent",userAgent);
+		if(userAgent.length()>0) if(HttpClient.useProxy)conn.setRequestProperty("User-Agent",userAgent);
 		}catch(Exception e){}
 		conn.setRequestProperty("Content-Language","zh-CN");
 		conn.setRequestProperty("accept-encoding","gzip,deflate");

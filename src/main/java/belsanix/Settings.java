@@ -48,7 +48,7 @@ public class Settings extends MIDlet implements CommandListener {
         if (url != null) {
             Globals.updateUrl = url;
         }
-        Config2.useProxy = "1".equals(read(connectionModeRecord));
+        HttpClient.useProxy = "1".equals(read(connectionModeRecord));
 
         menu = new List("云读坊", List.IMPLICIT, new String[] { "在线书库", "我的收藏",
                 "建议留言", "帮助", "退出" }, null);

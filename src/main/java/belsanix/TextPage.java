@@ -37,7 +37,7 @@ public class TextPage extends Form implements CommandListener, Runnable {
 
     //下载封面
     public void run() {
-        byte[] data = new Config2().request(book.picPath, "GET", null, null, null, false);
+        byte[] data = new HttpClient().request(book.picPath, "GET", null, null, null, false);
         if (data != null) {
             try {
                 append(new ImageItem(null, Image.createImage(data, 0, data.length),

@@ -29,18 +29,18 @@ public class ConnectionModeTest {
         await("calibration", () -> current() instanceof SplashCanvas);
         key(SOFT_LEFT);
         key(SOFT_RIGHT);
-        assertFalse(Config2.useProxy);
+        assertFalse(HttpClient.useProxy);
         openBookList();
-        assertTrue(Config2.useProxy);
+        assertTrue(HttpClient.useProxy);
         assertEquals(1, server.proxied);
 
         Object first = MIDletBridge.getCurrentMIDlet();
         pick("返回");
         menu(4);
         await("exit", () -> MIDletBridge.getCurrentMIDlet() != first);
-        Config2.useProxy = false;
+        HttpClient.useProxy = false;
         start(direct, proxy);
-        assertTrue(Config2.useProxy);
+        assertTrue(HttpClient.useProxy);
         openBookList();
         assertEquals(2, server.proxied);
     }

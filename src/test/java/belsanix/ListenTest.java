@@ -113,7 +113,7 @@ public class ListenTest {
         ServerSocket audio = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         audio.setSoTimeout(60000);
         Globals.proxyHost = "127.0.0.1:" + audio.getLocalPort();
-        Config2.useProxy = true;
+        HttpClient.useProxy = true;
         OnlinePlayer broken = listen(reader);
         Socket first = audio.accept();
         first.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 50000\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));

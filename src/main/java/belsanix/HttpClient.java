@@ -8,7 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 //HTTP客户端；代理方式时连接代理并在X-Online-Host中给出真实主机
-public class Config2 {
+public class HttpClient {
     public static boolean useProxy = false; // 代理方式
 
     /**
