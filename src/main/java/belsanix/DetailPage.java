@@ -51,7 +51,7 @@ public class DetailPage extends Canvas implements PlayerController,
             public void run() {
                 tick++;
                 OnlinePlayer p = player;
-                if (playing || (p != null && !p.active)) {
+                if (playing || (p != null && !p.hidden)) {
                     repaint();
                 }
             }
@@ -145,14 +145,14 @@ public class DetailPage extends Canvas implements PlayerController,
                     getWidth(), -1);
             player.setUrl(audioUrl);
             player.start();
-        } else if (player.active) {
+        } else if (player.hidden) {
             player.reload();
         }
     }
 
     protected void keyPressed(int keyCode) {
         OnlinePlayer p = player;
-        if (p != null && !p.active && p.handleKeyAction(keyCode)) {
+        if (p != null && !p.hidden && p.handleKeyAction(keyCode)) {
             repaint();
             return;
         }
@@ -179,7 +179,7 @@ public class DetailPage extends Canvas implements PlayerController,
 
     protected void pointerPressed(int x, int y) {
         OnlinePlayer p = player;
-        if (p == null || p.active || !p.handlePointer(x, y)) {
+        if (p == null || p.hidden || !p.handlePointer(x, y)) {
             menu.handlePointer(x, y);
         }
         repaint();
@@ -188,7 +188,7 @@ public class DetailPage extends Canvas implements PlayerController,
     //显示的播放控件盖住的行不算
     private int visibleRows() {
         OnlinePlayer p = player;
-        int playerHeight = p != null && !p.active ? p.getAreaHeight() : 0;
+        int playerHeight = p != null && !p.hidden ? p.getAreaHeight() : 0;
         return (getHeight() - Globals.titleBarImage.getHeight() - menu.getBarHeight() - playerHeight)
                 / Globals.lineHeight;
     }
@@ -235,7 +235,7 @@ public class DetailPage extends Canvas implements PlayerController,
         }
         menu.paint(g);
         OnlinePlayer p = player;
-        if (p != null && !p.active) {
+        if (p != null && !p.hidden) {
             p.paintControls(g, tick);
         }
     }

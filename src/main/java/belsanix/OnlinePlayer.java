@@ -31,8 +31,8 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 
 	private String url;//在线文件URL
 	private int volume=80;//音量大小 0-100
-	private int blockCount=4;//缓冲块个数
-	private int bufferSize=1600*blockCount;//缓冲区大小
+	private int blockSeconds=4;//每个数据块的秒数
+	private int blockSize=1600*blockSeconds;//数据块大小
 	public long playPosition;//当前播放位置
 	public long duration;//文件长度
 	private Timer progressTimer;//进度栏定时器，从播放线程中更新进度栏。
@@ -57,7 +57,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 	public boolean pausedByUser=false;//用户暂停
 	private boolean buffering=true;//是否正拖放中
 	public boolean menuOpen=false;//菜单打开
-	public boolean active=false;//是否已关闭控件
+	public boolean hidden=false;//是否已隐藏控件
 	private Image playBgImage;//播放背景图片
 	private Image optionButton;//选项
 	private Image playButton;//播放
@@ -133,7 +133,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 	 */
 	public void start()
 	{
-		active=false;//未关闭
+		hidden=false;//未隐藏
 		buffering=true;//正拖放中
 		playThread=new Thread(this);
 		playThread.start();
@@ -144,7 +144,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 	 */
 	public void stop()
 	{
-		// Setting this first makes the download loop, startPlay2, the listener and the timer all
+		// Setting this first makes the download loop, startPlay, the listener and the timer all
 		// stop at their next check.
 		stopped=true;//停止拖放
 		//停止拖放线程
@@ -207,7 +207,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 	}
 	public void reload()
 	{
-		active=false;
+		hidden=false;
 		loadImages();//图片高度为控件高度
 		canvas.repaint();
 	}
@@ -218,7 +218,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 	{
 		menuTop=0;
 		menuIndex=0;
-		active=true;//已关闭
+		hidden=true;//已隐藏
 		menuOpen=false;
 		releaseImages();
 		canvas.repaint();
@@ -268,7 +268,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 		// default block size; downloadData sets endPos again to the whole ring buffer plus the 6-byte
 		// file header once the header is read. For example, with 10 blocks of 2600 bytes, endPos =
 		// startPos + 26006. Later requests ask only for what the buffer can still take.
-		if(codecMode==0)endPos=startPos+bufferBlocks * bufferSize+6;
+		if(codecMode==0)endPos=startPos+bufferBlocks * blockSize+6;
 		else endPos=startPos + buffer.free();
 		try{
 			//取得指定URL的数据量
@@ -326,18 +326,18 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 				// getLen counts the 6 header bytes skipped by readAmrHeader, so startPos stays a
 				// true file offset.
 				getLen=6;//获取字节的长度
-				endPos=startPos+bufferBlocks * bufferSize+6;//按帧大小的块重算请求范围
+				endPos=startPos+bufferBlocks * blockSize+6;//按帧大小的块重算请求范围
 			}
 			// The total length in ms uses the same formula as setStartPos, and it is computed only
 			// once per player.
 			if(fileSize>0 && duration==0) duration=(fileSize-6)/frameSize * 20;//计算总时间
-			byte[] data=new byte[this.bufferSize];//设置缓冲区
+			byte[] data=new byte[this.blockSize];//设置缓冲区
 			if(data==null){return 0;
 			}
 			if(blockLen==1)
 			{
 				// The mode byte goes back into the buffer so the first frame keeps its leading
-				// mode byte. startPlay2 looks for that byte to find frame boundaries.
+				// mode byte. startPlay looks for that byte to find frame boundaries.
 				data[0]=(byte)codecMode;
 				buffer.write(data,1);
 			}
@@ -345,10 +345,10 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 			while(!stopped)
 			{
 				try{
-					int d_Block=bufferSize;//数据块大小
+					int readSize=blockSize;//数据块大小
 					// A read is never larger than the free space, so buffer.write cannot overflow.
-					if(d_Block>buffer.free()) d_Block=buffer.free();//缓冲区空余小于数据块
-					int readLen=inputStream.read(data,0,d_Block);//读取字节流
+					if(readSize>buffer.free()) readSize=buffer.free();//缓冲区空余小于数据块
+					int readLen=inputStream.read(data,0,readSize);//读取字节流
 					if (readLen<=0) break;//break结束读取网络字节流
 					if(readLen>buffer.free()) readLen=buffer.free();//小于缓冲区大小
 					buffer.write(data,readLen);//写入缓冲区
@@ -360,9 +360,9 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 					break;//网络流出错，结束本次读取
 				}
 				//数据块满时播放
-				if(blockLen >= bufferSize)
+				if(blockLen >= blockSize)
 				{
-					if(playing==false && pausedByUser==false){startPlay2();}
+					if(playing==false && pausedByUser==false){startPlay();}
 					blockLen=0;//重置已读字节长度
 				}
 				// The loop also ends when the stream ends or the download is stopped. Whatever is
@@ -431,7 +431,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 	/**
 	 * 播放缓冲区数据
 	 */
-	public synchronized void startPlay2(){
+	public synchronized void startPlay(){
 		if(stopped)return;
 		playing=true;//正在播放
 		pausedByUser=false;
@@ -453,12 +453,12 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 		byte[] tmpData = null;
 		// Only whole frames are taken out. Any partial frame at the end stays in the buffer for
 		// the next round.
-		int recLen=buffer.size() / frameSize;//完整的帧数
-		if(recLen==0){
+		int frameCount=buffer.size() / frameSize;//完整的帧数
+		if(frameCount==0){
 			playing=false;
 			baos.close(); baos=null; return;
 		}
-		tmpData=new byte[recLen * frameSize];
+		tmpData=new byte[frameCount * frameSize];
 		// headPos and startPlayPos record where this play began, so pausePlay can work out how
 		// much was really heard.
 		headPos=buffer.head();//缓存中当前头部位置
@@ -473,28 +473,28 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 			" tmpData=null");
 			baos.close(); baos=null; return;
 		}
-		buffer.read(tmpData,recLen * frameSize);//强制读取所有数据
-		int bX=0;//位置
+		buffer.read(tmpData,frameCount * frameSize);//强制读取所有数据
+		int frameStart=0;//位置
 		// Finds the first offset where the mode byte appears twice, one frame apart, and treats it
-		// as the start of a frame. Bytes before it are dropped. If no such pair exists, bX stays 0
-		// and everything is played.
+		// as the start of a frame. Bytes before it are dropped. If no such pair exists, frameStart
+		// stays 0 and everything is played.
 		for(int i=0;i<tmpData.length-frameSize;i++){
 			if(tmpData[i]==(byte)codecMode && tmpData[i+frameSize]==(byte)codecMode)
 			{
-				bX=i;
+				frameStart=i;
 				break;
 			}
 		}
-		log("获取播放数据长度："+tmpData.length+"  head:"+head+"  end:"+end+"  size:"+size+"  free:"+free+"  pos:"+bX);
-		if(bX>0){
+		log("获取播放数据长度："+tmpData.length+"  head:"+head+"  end:"+end+"  size:"+size+"  free:"+free+"  pos:"+frameStart);
+		if(frameStart>0){
 			Utils.print("解释失败的头部数据：");
-			for(int i=0;i<bX;i++)
+			for(int i=0;i<frameStart;i++)
 			{
 				Utils.print(" "+tmpData[i]);
 			}
 			System.out.println();
 		}
-		baos.write(tmpData,bX,tmpData.length-bX);//写入有效数据
+		baos.write(tmpData,frameStart,tmpData.length-frameStart);//写入有效数据
 		tmpData=null;
 		}catch(Exception ex){
 		log("OnLinePlay:startPlay()->baos:"+ex.toString());
@@ -596,9 +596,9 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 			canvas.repaint(areaX,areaY,areaWidth,areaHeight);
 			int head=buffer.head();
 			//按已播放时间退回未播放的数据
-			int writePosition=buffer.distance(headPos,head) - 
+			int unplayedBytes=buffer.distance(headPos,head) - 
 			Integer.parseInt(Long.toString((playPosition-startPlayPos)/20))*frameSize;
-			buffer.moveBack(writePosition,frameSize);
+			buffer.moveBack(unplayedBytes,frameSize);
 			if(canvas instanceof DetailPage)((DetailPage)canvas).setPlaying(false);
 		}
 	}
@@ -616,9 +616,9 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 			player=null;
 			volumeControl=null;
 			canvas.repaint(areaX,areaY,areaWidth,areaHeight);
-			// Each skip moves one block (blockCount seconds of audio), measured in whole frames.
-			buffer.moveBack(bufferSize,frameSize);
-			startPlay2();
+			// Each skip moves one block (blockSeconds seconds of audio), measured in whole frames.
+			buffer.moveBack(blockSize,frameSize);
+			startPlay();
 	}
 	/**
 	 * 前进
@@ -634,8 +634,8 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 			player=null;
 			volumeControl=null;
 			canvas.repaint(areaX,areaY,areaWidth,areaHeight);
-			buffer.moveForward(bufferSize,frameSize);
-			startPlay2();
+			buffer.moveForward(blockSize,frameSize);
+			startPlay();
 	}
 	/**
 	 * 读取播放文件的文件头部
@@ -692,13 +692,13 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 			break;
 		}//end switch(amrMode)
 		
-		// One block holds blockCount seconds of audio at 50 frames per second. For example, with
-		// frameSize 13 and blockCount 4, 13*50*4 gives 2600 bytes, and the ring buffer then holds
+		// One block holds blockSeconds seconds of audio at 50 frames per second. For example, with
+		// frameSize 13 and blockSeconds 4, 13*50*4 gives 2600 bytes, and the ring buffer then holds
 		// bufferBlocks such blocks.
-		bufferSize=frameSize * 50 * blockCount;//20MS为一个数据帧为 1秒50帧
+		blockSize=frameSize * 50 * blockSeconds;//20MS为一个数据帧为 1秒50帧
 		// The ring buffer is created only once, on the first mode that is not zero. Later calls
-		// change frameSize and bufferSize but keep the old capacity.
-		if(buffer==null)buffer=new AudioBuffer(bufferBlocks * bufferSize);
+		// change frameSize and blockSize but keep the old capacity.
+		if(buffer==null)buffer=new AudioBuffer(bufferBlocks * blockSize);
 	}
 	/**
 	 * 读取Amr文件头部
@@ -742,12 +742,12 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 				b=-1;
 			break;}
 		}
-		// These formats replace bufferSize with a fixed block size instead of one based on frames.
-		bufferSize=51200;
+		// These formats replace blockSize with a fixed block size instead of one based on frames.
+		blockSize=51200;
 		return b;
 	}//end public int readWavHeader(InputStream inputStream)
 	public int readMidHeader(InputStream inputStream) throws Exception{
-		bufferSize=3 * 2048;
+		blockSize=3 * 2048;
 		return -1;
 	}//end public int readMidHeader(InputStream inputStream)
 	/**
@@ -785,11 +785,11 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 				// buffering until ProgressTask fetches more.
 				if(buffer.size()>=frameSize)
 				{
-					startPlay2();
+					startPlay();
 				}else {
 					if(endPos>=fileSize)
 					{
-						active=true;//已关闭
+						hidden=true;//已关闭
 						controller.onCommand("关闭");
 					}else{
 						buffering=true;//正拖放中
@@ -921,7 +921,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 				pausePlay();
 			}
 			else{
-				startPlay2();
+				startPlay();
 			}
 			canvas.repaint(areaX,areaY,areaWidth,areaHeight);
 			return true;
@@ -931,7 +931,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 		if (menuItems[menuIndex].equals("隐藏")){
 			hide();
 		} else if (menuItems[menuIndex].equals("播放")){
-			startPlay2();
+			startPlay();
 		} else if (menuItems[menuIndex].equals("同步听词")){
 			wordSync=true;
 			menuItems[menuIndex]="隐藏听词";
@@ -949,7 +949,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 		} else if (menuItems[menuIndex].equals("音量(-)")){
 			decreaseVolume();
 		} else if (menuItems[menuIndex].equals("关闭")){
-			active=true;//已关闭
+			hidden=true;//已关闭
 			controller.onCommand("关闭");
 		}
 		menuOpen = false;
@@ -1098,34 +1098,33 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 	    }
 	    if(menuOpen){
 			int maxWidth=0;
-			for(int read=0;read<menuItems.length;read++){
-				if(g.getFont().stringWidth(menuItems[read])>maxWidth)
-					maxWidth=g.getFont().stringWidth(menuItems[read])+10;//字体大小
+			for(int i=0;i<menuItems.length;i++){
+				if(g.getFont().stringWidth(menuItems[i])>maxWidth)
+					maxWidth=g.getFont().stringWidth(menuItems[i])+10;//字体大小
 			}
-	    	int m_wid=maxWidth;
-	    	int m_hei=menuItems.length*itemHeight;
+	    	int menuHeight=menuItems.length*itemHeight;
 			// The menu height is cut to whole rows so it fits above the player bar.
-			if(m_hei>canvas.getHeight() - playBgImage.getHeight())
+			if(menuHeight>canvas.getHeight() - playBgImage.getHeight())
 			{
-				m_hei=(canvas.getHeight() - playBgImage.getHeight())/itemHeight*itemHeight;
+				menuHeight=(canvas.getHeight() - playBgImage.getHeight())/itemHeight*itemHeight;
 			}
 	    	// menuBox is computed on the first paint with the menu open and kept until stop(). The
 	    	// menu opens upward from the player area.
-	    	if(menuBox==null)menuBox=new Rect(areaX+4, areaY-m_hei, m_wid, m_hei);
+	    	if(menuBox==null)menuBox=new Rect(areaX+4, areaY-menuHeight, maxWidth, menuHeight);
 			g.setClip(menuBox.x, menuBox.y, menuBox.width+1, menuBox.height+1);
 			g.setColor(0xffffff);
 			g.fillRoundRect(menuBox.x, menuBox.y, menuBox.width, menuBox.height, 6, 6);
 			g.setColor(0x0);
 			g.drawRoundRect(menuBox.x, menuBox.y, menuBox.width, menuBox.height, 6, 6);
 			int itemY=menuBox.y;//第1个菜单项坐标
-			for(int read=menuTop;read<menuItems.length;read++){
+			for(int i=menuTop;i<menuItems.length;i++){
 				g.setColor(0x0);
-				if(read==menuIndex){
+				if(i==menuIndex){
 					g.setColor(0xbad3fc);
 					g.fillRoundRect(menuBox.x+2, itemY+1, menuBox.width-4, itemHeight-2, 12, 12);
 					g.setColor(0xff0000);
 				}
-				g.drawString(menuItems[read], menuBox.x+6, itemY+2, Graphics.LEFT|Graphics.TOP);
+				g.drawString(menuItems[i], menuBox.x+6, itemY+2, Graphics.LEFT|Graphics.TOP);
 				itemY=itemY+itemHeight;
 			}
 	    }//end if...	 
@@ -1148,8 +1147,8 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 			// it starts a new download once a whole block is free, the previous fetch has finished,
 			// and the file is not yet fully requested.
 			if(!playing && buffer.size()>=frameSize && !pausedByUser){
-				startPlay2();
-			}else if(buffer.free()>=bufferSize && fetchDone && endPos<fileSize){
+				startPlay();
+			}else if(buffer.free()>=blockSize && fetchDone && endPos<fileSize){
 				//缓冲区有空余时重新启动下载线程
 				playThread=null;
 				playThread=new Thread(fetchTask);

@@ -33,7 +33,7 @@ public class ListenTest {
         pick("收听");
         OnlinePlayer player = (OnlinePlayer) get(reader, "player");
         assertNotNull(player);
-        assertFalse(player.active);
+        assertFalse(player.hidden);
         return player;
     }
 
@@ -78,12 +78,12 @@ public class ListenTest {
         assertTrue(reader.markedRow() >= 0);
 
         playerMenu(0);
-        assertTrue(player.active);
+        assertTrue(player.hidden);
         key(DOWN);
         assertEquals(1, get(reader, "offset"));
         assertSame(player, listen(reader));
         key(POUND);
-        assertTrue(player.active);
+        assertTrue(player.hidden);
         assertSame(player, listen(reader));
         int rows = ((Vector) get(reader, "rows")).size();
         for (int i = 0; i < rows; i++) {
@@ -105,7 +105,7 @@ public class ListenTest {
         awaitReader();
         OnlinePlayer shortClip = listen(reader);
         await("the end of the audio", () -> get(reader, "player") == null);
-        assertTrue(shortClip.active);
+        assertTrue(shortClip.hidden);
         assertTrue(shortClip.playPosition > 0);
 
         // A 50000-byte clip, by the proxy route, whose answer breaks off after a block and part of
