@@ -597,7 +597,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 			int head=buffer.head();
 			//按已播放时间退回未播放的数据
 			int unplayedBytes=buffer.distance(headPos,head) - 
-			Integer.parseInt(Long.toString((playPosition-startPlayPos)/20))*frameSize;
+			(int)((playPosition-startPlayPos)/20)*frameSize;
 			buffer.moveBack(unplayedBytes,frameSize);
 			if(canvas instanceof DetailPage)((DetailPage)canvas).setPlaying(false);
 		}
@@ -1052,7 +1052,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 				if(duration>0){
 					// Progress width is playPosition/duration scaled to the bar width. For
 					// example, 30000 ms of 120000 ms on an 80-pixel bar gives 20.
-					int w=Integer.parseInt(Long.toString(playPosition*w2/duration));
+					int w=(int)(playPosition*w2/duration);
 					if(w>0){
 						// A bar shorter than the image is drawn from its left, middle and right
 						// thirds, each clipped, so the rounded ends are kept.
