@@ -49,11 +49,7 @@ public final class SplashCanvas extends Canvas {
         }
     }
 
-    static void dismissFrom(SplashCanvas c) {
-        c.dismiss();
-    }
-
-    private void dismiss() {
+    void dismiss() {
         // Does nothing while Settings.KEY_SOFT_RIGHT is -1, so the splash cannot close until a
         // back key exists; in calibration the second key press sets it just before this call.
         if (Settings.KEY_SOFT_RIGHT != -1) {
@@ -88,7 +84,6 @@ public final class SplashCanvas extends Canvas {
 
     public void saveKey(int step, int key) {
         Settings.save(step, String.valueOf(key).getBytes());
-        Object oo = null;
     }
 
     protected void hideNotify() {
@@ -104,7 +99,7 @@ public final class SplashCanvas extends Canvas {
 
     protected void paint(Graphics g) {
         g.setColor(0xFFFFFF);
-        g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.fillRect(0, 0, getWidth(), getHeight());
         if (splashImage != null) {
             g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2,
@@ -120,11 +115,11 @@ public final class SplashCanvas extends Canvas {
             g.setColor(0);
             g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 
-            int tmp_y = getHeight() - g.getFont().getHeight() - 2;
+            int hintY = getHeight() - g.getFont().getHeight() - 2;
             if (keyStep == 0) {
-                g.drawString("请按左键", 5, tmp_y, Graphics.TOP | Graphics.LEFT);
+                g.drawString("请按左键", 5, hintY, Graphics.TOP | Graphics.LEFT);
             } else if (keyStep == 1) {
-                g.drawString("请按右键", getWidth() - 5, tmp_y, Graphics.RIGHT
+                g.drawString("请按右键", getWidth() - 5, hintY, Graphics.RIGHT
                         | Graphics.TOP);
             }
         }

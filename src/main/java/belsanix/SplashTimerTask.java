@@ -11,6 +11,6 @@ public class SplashTimerTask extends TimerTask {
     }
 
     public void run() {
-        SplashCanvas.dismissFrom(canvas);
+        canvas.dismiss();
     }
 }
