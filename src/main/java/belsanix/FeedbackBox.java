@@ -7,16 +7,17 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class FeedbackBox extends TextBox implements CommandListener, Runnable {
    private Displayable parent;
    private Display display;
-   private Command sendCommand = new Command("发送", 4, 1);
-   private Command cancelCommand = new Command("取消", 3, 1);
+   private Command sendCommand = new Command("发送", Command.OK, 1);
+   private Command cancelCommand = new Command("取消", Command.CANCEL, 1);
    private boolean sending = false;
 
    public FeedbackBox(Displayable parent, Display display) {
-      super("建议留言", "", 512, 0);
+      super("建议留言", "", 512, TextField.ANY);
       this.parent = parent;
       this.display = display;
       addCommand(this.sendCommand);
@@ -43,9 +44,8 @@ public class FeedbackBox extends TextBox implements CommandListener, Runnable {
          byte[] response = null;
 
          try {
-            response = client.request(url, "POST", (String)null, (String)null, postData.getBytes("UTF-8"), false);
+            response = client.request(url, "POST", null, null, postData.getBytes("UTF-8"), false);
          } catch (Exception error) {
-            ;
          }
 
          if (response == null) {
@@ -59,7 +59,6 @@ public class FeedbackBox extends TextBox implements CommandListener, Runnable {
             try {
                responseText = new String(response, "UTF-8");
             } catch (Exception error) {
-               ;
             }
 
             response = null;
@@ -76,7 +75,7 @@ public class FeedbackBox extends TextBox implements CommandListener, Runnable {
                }
 
                Alert alert = new Alert("留言提示", info, null, AlertType.INFO);
-               alert.setTimeout(-2);
+               alert.setTimeout(Alert.FOREVER);
                this.display.setCurrent(alert, nextDisplayable);
             }
          }
