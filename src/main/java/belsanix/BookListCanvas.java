@@ -91,10 +91,6 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
 
     public void setUrl(String url) {
         this.url = url;
-        if (category != null) {
-            category = null;
-        }
-
         category = new Category(url);
     }
 
@@ -135,7 +131,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
                 }
 
                 if (id.equals(currentBookId)) {
-                    labelColor = 0xFF0000;
+                    labelColor = highlightColor;
                 }
 
                 String writer = Utils.getTagValue(itemXml, "author");
@@ -295,13 +291,13 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
                         DataInputStream dis = new DataInputStream(bais);
                         BookItem item = new BookItem();
                         item.read(dis);
-                        int bookId = dis.readInt();
-                        int length = dis.readInt();
-                        String postfix = dis.readUTF();
-                        item.setProgress(bookId, length, postfix, dis.readInt());
+                        int chapterId = dis.readInt();
+                        int pageNumber = dis.readInt();
+                        String chapterTitle = dis.readUTF();
+                        item.setProgress(chapterId, pageNumber, chapterTitle, dis.readInt());
                         item.setIndex(items.size());
                         item.setLabel(new StringBuffer().append(String.valueOf(pageItemIndex)).append("、").append(item.name)
-                                .append("(").append(postfix).append(")").toString());
+                                .append("(").append(chapterTitle).append(")").toString());
                         item.setBounds(itemX, itemY, itemWidth, itemHeight);
 
                         items.addElement(item);
@@ -362,7 +358,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
 
     public void restoreState() {
         try {
-            InputStream bais = new ByteArrayInputStream((byte[]) (byte[]) history.pop());
+            InputStream bais = new ByteArrayInputStream((byte[]) history.pop());
             DataInputStream dis = new DataInputStream(bais);
             title = dis.readUTF();
             url = dis.readUTF();
@@ -430,9 +426,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
         } else if (command.equals("下页")) {
             nextOrCancel();
         } else if (command.equals("删除")) {
-            ChapterItem item = (ChapterItem) items.elementAt(selectedIndex);
-            deleteBook(((BookItem) item).id);
-            item = null;
+            deleteBook(((BookItem) items.elementAt(selectedIndex)).id);
         }
 
     }
@@ -464,7 +458,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
             } else if (action == Settings.KEY_FIRE) {
                 openSelected();
             } else if ((action > 0 ? action : keyCode) == Settings.KEY_SOFT_LEFT) {
-                onFireKey();
+                onLeftSoftKey();
             } else if ((action > 0 ? action : keyCode) == Settings.KEY_SOFT_RIGHT) {
                 nextOrCancel();
             }
@@ -478,8 +472,8 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
             dialog.handlePointer(x, y);
         } else if (!menuBar.handlePointer(x, y)) {
             int startY = Globals.titleBarImage.getHeight();
-            int loadingHeight = getHeight() - Globals.bottomBarImage.getHeight();
-            if (y >= startY && y < loadingHeight) {
+            int listBottom = getHeight() - Globals.bottomBarImage.getHeight();
+            if (y >= startY && y < listBottom) {
                 int pointerIndex = (scrollY + y - startY) / Globals.itemHeight;
                 if (pointerIndex < items.size()) {
                     selectedIndex = pointerIndex;
@@ -643,7 +637,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
 
     }
 
-    public void onFireKey() {
+    public void onLeftSoftKey() {
     }
 
     public void nextOrCancel() {
@@ -692,12 +686,12 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
         } else {
             graphics.setColor(Globals.backgroundColor);
             graphics.fillRect(0, 0, getWidth(), getHeight());
-            Utils.drawImage(graphics, Globals.titleBarImage, 0, 0, getWidth(), -1, 20);
+            Utils.drawImage(graphics, Globals.titleBarImage, 0, 0, getWidth(), -1, Graphics.TOP | Graphics.LEFT);
             graphics.setFont(Globals.font);
             int titleX = (getWidth() - graphics.getFont().stringWidth(title)) / 2;
             int titleY = (Globals.titleBarImage.getHeight() - graphics.getFont().getHeight()) / 2;
             graphics.setColor(0);
-            graphics.drawString(title, titleX, titleY, 20);
+            graphics.drawString(title, titleX, titleY, Graphics.TOP | Graphics.LEFT);
             if (items.size() == 0) {
                 String message = "正在下载中";
                 if (!loading) {
@@ -713,7 +707,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
                 titleY = (getHeight() - Globals.font.getHeight()) / 2;
 
                 graphics.setColor(Utils.contrastColor(Globals.backgroundColor));
-                graphics.drawString(message, titleX, titleY, 20);
+                graphics.drawString(message, titleX, titleY, Graphics.TOP | Graphics.LEFT);
             } else {
                 titleY = getHeight() - Globals.titleBarImage.getHeight() - Globals.bottomBarImage.getHeight();
 
@@ -733,18 +727,18 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
 
             titleY = Globals.bottomBarImage.getHeight();
             graphics.setClip(0, getHeight() - titleY, getWidth(), titleY);
-            Utils.drawImage(graphics, Globals.bottomBarImage, 0, getHeight() - titleY, getWidth(), -1, 20);
+            Utils.drawImage(graphics, Globals.bottomBarImage, 0, getHeight() - titleY, getWidth(), -1, Graphics.TOP | Graphics.LEFT);
             int rightColX = 5;
             titleY = getHeight() - titleY + (titleY - graphics.getFont().getHeight()) / 2;
             graphics.setColor(0);
             if (loading) {
-                graphics.drawString("取消", getWidth() - rightColX, titleY, 24);
+                graphics.drawString("取消", getWidth() - rightColX, titleY, Graphics.TOP | Graphics.RIGHT);
             } else {
                 menuBar.paint(graphics);
                 if (totalPages > 1) {
                     String pageLabel = new StringBuffer().append(String.valueOf(currentPage)).append("/").append(String.valueOf(totalPages)).toString();
                     titleX = (getWidth() - Globals.font.stringWidth(pageLabel)) / 2;
-                    graphics.drawString(pageLabel, titleX, titleY, 20);
+                    graphics.drawString(pageLabel, titleX, titleY, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -824,7 +818,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
 
     public void showAlert(String title, String message) {
         Alert alert = new Alert(title, message, null, AlertType.INFO);
-        alert.setTimeout(-2);
+        alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert);
         alert = null;
     }
