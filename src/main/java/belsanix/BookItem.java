@@ -40,9 +40,9 @@ public class BookItem extends ChapterItem {
         text = name + " " + label;
     }
 
-    //收藏夹中的一行只显示这个标签，书的标签不变
-    public void setLabel(String label) {
-        text = label;
+    //收藏夹中的一行只显示这段文字，书的标签不变
+    public void setText(String text) {
+        this.text = text;
     }
 
     public void setIndex(int index) {

@@ -296,7 +296,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
                         String chapterTitle = dis.readUTF();
                         item.setProgress(chapterId, pageNumber, chapterTitle, dis.readInt());
                         item.setIndex(items.size());
-                        item.setLabel(new StringBuffer().append(String.valueOf(pageItemIndex)).append("、").append(item.name)
+                        item.setText(new StringBuffer().append(String.valueOf(pageItemIndex)).append("、").append(item.name)
                                 .append("(").append(chapterTitle).append(")").toString());
                         item.setBounds(itemX, itemY, itemWidth, itemHeight);
 
