@@ -20,7 +20,7 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
     private Vector lines;
     private CommandBar menu;
     private DialogBox dialog;
-    private boolean needsRedraw = false;
+    private boolean menuDirty = false;
     private int scrollOffset; // 滚动偏移，表示从第几行开始显示
 
     public HelpCanvas(Displayable parent, Display display) {
@@ -70,7 +70,7 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
         Vector w = Utils.wrapText(line, getWidth() - 4);
         for (int i = 0; i < w.size(); i++) {
             buffer.addElement("<color>" + color + "</color>"
-                    + (String) w.elementAt(i));
+                    + w.elementAt(i));
         }
         w.removeAllElements();
         w = null;
@@ -86,7 +86,7 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
 
     public void markDirty(int x, int y, int w, int h) {
         if (!Globals.repaintFullScreen) {
-            needsRedraw = true;
+            menuDirty = true;
         }
         repaint();
 
@@ -232,9 +232,9 @@ public class HelpCanvas extends Canvas implements CommandBar.CommandBarListener,
     public synchronized void renderAll(Graphics g) {
         // Set by markDirty when Globals.repaintFullScreen is false; that repaint redraws only the menu bar
         // and skips the page.
-        if (needsRedraw) {
+        if (menuDirty) {
             menu.paint(g);
-            needsRedraw = false;
+            menuDirty = false;
             return;
         }
         // The caller's color and font are restored at the end.
