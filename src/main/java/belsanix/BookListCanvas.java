@@ -540,30 +540,30 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
         ChapterItem item = (ChapterItem) items.elementAt(selectedIndex);
         if (item instanceof BookItem) {
             if (((BookItem) item).pageNumber > 0) {
-                DetailPage detailPage = new DetailPage(this, display, (BookItem) item);
-                detailPage.load(((BookItem) item).chapterId, ((BookItem) item).pageNumber, ((BookItem) item).offset);
-                detailPage.show();
+                ChapterPage chapterPage = new ChapterPage(this, display, (BookItem) item);
+                chapterPage.load(((BookItem) item).chapterId, ((BookItem) item).pageNumber, ((BookItem) item).offset);
+                chapterPage.show();
             } else {
-                TextPage textPage = new TextPage(this, display, (BookItem) item);
-                display.setCurrent(textPage);
-                textPage = null;
+                BookPage bookPage = new BookPage(this, display, (BookItem) item);
+                display.setCurrent(bookPage);
+                bookPage = null;
             }
         } else {
-            Displayable detailScreen = parentScreen;
-            if (parentScreen instanceof DetailPage) {
-                detailScreen = ((DetailPage) parentScreen).parentScreen;
+            Displayable pageParent = parentScreen;
+            if (parentScreen instanceof ChapterPage) {
+                pageParent = ((ChapterPage) parentScreen).parentScreen;
             }
 
-            DetailPage detailPage = new DetailPage(detailScreen, display, book);
-            detailPage.load(Integer.parseInt(item.id), 1, 0);
-            detailPage.show();
-            detailPage = null;
+            ChapterPage chapterPage = new ChapterPage(pageParent, display, book);
+            chapterPage.load(Integer.parseInt(item.id), 1, 0);
+            chapterPage.show();
+            chapterPage = null;
 
-            if (parentScreen instanceof DetailPage) {
-                ((DetailPage) parentScreen).dispose();
+            if (parentScreen instanceof ChapterPage) {
+                ((ChapterPage) parentScreen).dispose();
             }
 
-            detailScreen = null;
+            pageParent = null;
             dispose();
         }
 

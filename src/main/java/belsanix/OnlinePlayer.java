@@ -539,8 +539,8 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 			100//周期，时间间隔
 			);
 		}
-		if(canvas instanceof DetailPage){
-			((DetailPage)canvas).setPlaying(true);
+		if(canvas instanceof ChapterPage){
+			((ChapterPage)canvas).setPlaying(true);
 		}
 		try{
 		volumeControl=(VolumeControl)player.getControl("VolumeControl");
@@ -599,7 +599,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 			int unplayedBytes=buffer.distance(headPos,head) - 
 			(int)((playPosition-startPlayPos)/20)*frameSize;
 			buffer.moveBack(unplayedBytes,frameSize);
-			if(canvas instanceof DetailPage)((DetailPage)canvas).setPlaying(false);
+			if(canvas instanceof ChapterPage)((ChapterPage)canvas).setPlaying(false);
 		}
 	}
 	/**
@@ -771,7 +771,7 @@ public class OnlinePlayer implements PlayerListener,Runnable{
 			playing=true;//正在播放
 			canvas.repaint(areaX,areaY,areaWidth,areaHeight);
 		}else if(event==PlayerListener.ERROR || event==PlayerListener.END_OF_MEDIA) {
-			if(canvas instanceof DetailPage && event==PlayerListener.END_OF_MEDIA) ((DetailPage)canvas).setPlaying(false);
+			if(canvas instanceof ChapterPage && event==PlayerListener.END_OF_MEDIA) ((ChapterPage)canvas).setPlaying(false);
 			playing=false;
 			
 			try{

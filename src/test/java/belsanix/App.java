@@ -68,17 +68,17 @@ class App {
         await("list loaded", () -> current() instanceof BookListCanvas && !(Boolean) get(current(), "loading"));
     }
 
-    static DetailPage awaitReader() throws Exception {
-        await("reader", () -> current() instanceof DetailPage && !(Boolean) get(current(), "loading"));
-        return (DetailPage) current();
+    static ChapterPage awaitReader() throws Exception {
+        await("reader", () -> current() instanceof ChapterPage && !(Boolean) get(current(), "loading"));
+        return (ChapterPage) current();
     }
 
     // Book list, the selected book's page, its chapter list, the selected chapter in the reader.
-    static DetailPage openReader() throws Exception {
+    static ChapterPage openReader() throws Exception {
         menu(0);
         awaitList();
         key(FIRE);
-        await("book page", () -> current() instanceof TextPage);
+        await("book page", () -> current() instanceof BookPage);
         command("章节列表");
         awaitList();
         key(FIRE);
@@ -141,7 +141,7 @@ class App {
 
     // Picks an item of a CommandBar pop-up on the current canvas: the left soft key opens it.
     static void pick(String item) throws InterruptedException {
-        CommandBar bar = (CommandBar) get(current(), current() instanceof DetailPage ? "menu" : "menuBar");
+        CommandBar bar = (CommandBar) get(current(), current() instanceof ChapterPage ? "menu" : "menuBar");
         key(SOFT_LEFT);
         for (int i = bar.indexOf(item); i > 0; i--) {
             key(DOWN);

@@ -61,7 +61,7 @@ public class BookListTest {
 
         key(DOWN);
         key(FIRE);
-        await("book page", () -> current() instanceof TextPage);
+        await("book page", () -> current() instanceof BookPage);
         assertEquals("山海行", current().getTitle());
     }
 }

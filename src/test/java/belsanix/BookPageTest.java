@@ -19,8 +19,8 @@ public class BookPageTest {
         menu(0);
         awaitList();
         key(FIRE);
-        await("book page with its cover", () -> current() instanceof TextPage && ((TextPage) current()).size() == 5);
-        TextPage page = (TextPage) current();
+        await("book page with its cover", () -> current() instanceof BookPage && ((BookPage) current()).size() == 5);
+        BookPage page = (BookPage) current();
         String info = "";
         for (int i = 0; i < 4; i++) {
             info += ((StringItem) page.get(i)).getText();
@@ -38,7 +38,7 @@ public class BookPageTest {
         ChapterItem eleventh = (ChapterItem) ((Vector) get(chapters, "items")).elementAt(0);
         assertEquals("第11章", eleventh.name);
         key(FIRE);
-        DetailPage reader = awaitReader();
+        ChapterPage reader = awaitReader();
         assertTrue(((Vector) get(reader, "rows")).size() > 0);
         assertEquals(111, get(reader, "chapterId"));
         assertEquals(1, get(reader, "page"));

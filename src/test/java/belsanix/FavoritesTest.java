@@ -22,10 +22,10 @@ public class FavoritesTest {
     static void saveSelectedBook() throws Exception {
         Object list = current();
         key(FIRE);
-        await("book page", () -> current() instanceof TextPage);
+        await("book page", () -> current() instanceof BookPage);
         command("加入收藏");
         dismiss("收藏成功");
-        await("book page", () -> current() instanceof TextPage);
+        await("book page", () -> current() instanceof BookPage);
         command("返回");
         await("book list", () -> current() == list);
     }
@@ -45,11 +45,11 @@ public class FavoritesTest {
         saveSelectedBook();
         key(DOWN);
         key(FIRE);
-        await("book page", () -> current() instanceof TextPage);
+        await("book page", () -> current() instanceof BookPage);
         command("章节列表");
         awaitList();
         key(FIRE);
-        DetailPage reader = awaitReader();
+        ChapterPage reader = awaitReader();
         pick("下一页");
         awaitReader();
         pick("书签");
@@ -61,7 +61,7 @@ public class FavoritesTest {
         dismiss("收藏成功");
         await("reader", () -> current() == reader);
         pick("返回");
-        await("book page", () -> current() instanceof TextPage);
+        await("book page", () -> current() instanceof BookPage);
         command("返回");
         awaitList();
         pick("返回");
@@ -77,7 +77,7 @@ public class FavoritesTest {
 
         key(DOWN);
         key(FIRE);
-        DetailPage place = awaitReader();
+        ChapterPage place = awaitReader();
         assertEquals(1201, get(place, "chapterId"));
         assertEquals(2, get(place, "page"));
         assertEquals(3, get(place, "offset"));
@@ -85,11 +85,11 @@ public class FavoritesTest {
         await("favorites", () -> current() == favorites);
         key(UP);
         key(FIRE);
-        await("book page", () -> current() instanceof TextPage && "剑影寒".equals(current().getTitle()));
-        assertEquals("连载 (1407点击)\n", ((StringItem) ((TextPage) current()).get(2)).getText());
+        await("book page", () -> current() instanceof BookPage && "剑影寒".equals(current().getTitle()));
+        assertEquals("连载 (1407点击)\n", ((StringItem) ((BookPage) current()).get(2)).getText());
         command("加入收藏");
         dismiss("收藏成功");
-        await("book page", () -> current() instanceof TextPage);
+        await("book page", () -> current() instanceof BookPage);
         command("返回");
         await("favorites", () -> current() == favorites);
         pick("返回");
@@ -98,8 +98,8 @@ public class FavoritesTest {
         BookListCanvas again = (BookListCanvas) current();
         key(SOFT_RIGHT);
         key(FIRE);
-        await("book page", () -> current() instanceof TextPage && "剑影寒".equals(current().getTitle()));
-        assertEquals("the saved label", "连载 (1407点击)\n", ((StringItem) ((TextPage) current()).get(2)).getText());
+        await("book page", () -> current() instanceof BookPage && "剑影寒".equals(current().getTitle()));
+        assertEquals("the saved label", "连载 (1407点击)\n", ((StringItem) ((BookPage) current()).get(2)).getText());
         command("返回");
         await("favorites", () -> current() == again);
 

@@ -29,7 +29,7 @@ public class ListenTest {
         key(FIRE);
     }
 
-    static OnlinePlayer listen(DetailPage reader) throws Exception {
+    static OnlinePlayer listen(ChapterPage reader) throws Exception {
         pick("收听");
         OnlinePlayer player = (OnlinePlayer) get(reader, "player");
         assertNotNull(player);
@@ -41,7 +41,7 @@ public class ListenTest {
     public void streamsPlaysPausesHidesMarksRefillsClosesAndEnds() throws Exception {
         int port = serve(null).port();
         startCalibrated();
-        DetailPage reader = openReader();
+        ChapterPage reader = openReader();
 
         server.stop();
         OnlinePlayer waiting = listen(reader);

@@ -15,8 +15,8 @@ public class ReaderTest {
     public void readsScrollsTurnsPagesAndSwitchesChapters() throws Exception {
         serve(null);
         startCalibrated();
-        DetailPage reader = openReader();
-        TextPage bookPage = (TextPage) reader.parentScreen;
+        ChapterPage reader = openReader();
+        BookPage bookPage = (BookPage) reader.parentScreen;
         assertEquals("第1章", get(reader, "chapterTitle"));
         Vector rows = (Vector) get(reader, "rows");
         assertEquals(ContentServer.text(101, 1).replace("\n", ""), String.join("", rows));
@@ -51,8 +51,8 @@ public class ReaderTest {
         assertSame(reader, get(current(), "parentScreen"));
         key(DOWN);
         key(FIRE);
-        await("another chapter", () -> current() instanceof DetailPage && current() != reader);
-        DetailPage second = awaitReader();
+        await("another chapter", () -> current() instanceof ChapterPage && current() != reader);
+        ChapterPage second = awaitReader();
         assertEquals(102, get(second, "chapterId"));
         assertSame(bookPage, second.parentScreen);
         assertEquals("the replaced reader is disposed", 0, ((Vector) get(get(reader, "menu"), "items")).size());

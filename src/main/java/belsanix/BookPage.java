@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 
 //书的页面：书名、作者、标签、点击数和封面
-public class TextPage extends Form implements CommandListener, Runnable {
+public class BookPage extends Form implements CommandListener, Runnable {
     private Displayable parent;
     private Display display;
     private BookItem book;
@@ -19,7 +19,7 @@ public class TextPage extends Form implements CommandListener, Runnable {
     private Command favoriteCommand = new Command("加入收藏", Command.SCREEN, 2);
     private Command backCommand = new Command("返回", Command.BACK, 1);
 
-    public TextPage(Displayable parent, Display display, BookItem book) {
+    public BookPage(Displayable parent, Display display, BookItem book) {
         super(book.name);
         this.parent = parent;
         this.display = display;

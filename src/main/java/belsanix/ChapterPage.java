@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import control.PlayerController;
 
 //章节阅读页面，可收听本页的语音
-public class DetailPage extends Canvas implements PlayerController,
+public class ChapterPage extends Canvas implements PlayerController,
         CommandBar.CommandBarListener, Runnable {
     public Displayable parentScreen;
     private Display display;
@@ -31,7 +31,7 @@ public class DetailPage extends Canvas implements PlayerController,
     private String audioUrl = "";
     private Vector rows = new Vector();
 
-    public DetailPage(Displayable parent, Display display, BookItem book) {
+    public ChapterPage(Displayable parent, Display display, BookItem book) {
         setFullScreenMode(true);
         parentScreen = parent;
         this.display = display;
@@ -125,12 +125,12 @@ public class DetailPage extends Canvas implements PlayerController,
         } else if (label.equals("下一页") && page < totalPages) {
             load(chapterId, page + 1, 0);
         } else if (label.equals("章节列表")) {
-            TextPage.openChapters(this, display, book);
+            BookPage.openChapters(this, display, book);
         } else if (label.equals("收听")) {
             listen();
         } else if (label.equals("书签")) {
             book.setProgress(chapterId, page, chapterTitle, offset);
-            TextPage.showSaved(display, book.saveFavorite(), this);
+            BookPage.showSaved(display, book.saveFavorite(), this);
         } else if (label.equals("返回")) {
             display.setCurrent(parentScreen);
             dispose();
