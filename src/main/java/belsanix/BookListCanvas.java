@@ -544,9 +544,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
                 chapterPage.load(((BookItem) item).chapterId, ((BookItem) item).pageNumber, ((BookItem) item).offset);
                 chapterPage.show();
             } else {
-                BookPage bookPage = new BookPage(this, display, (BookItem) item);
-                display.setCurrent(bookPage);
-                bookPage = null;
+                display.setCurrent(new BookPage(this, display, (BookItem) item));
             }
         } else {
             Displayable pageParent = parentScreen;
@@ -792,9 +790,7 @@ public class BookListCanvas extends Canvas implements CommandListener, Runnable,
                 return;
             }
 
-            byte[] value = (HttpClient.useProxy ? "1" : "0").getBytes();
-            Settings.save(Settings.connectionModeRecord, value);
-            value = null;
+            Settings.save(Settings.connectionModeRecord, (HttpClient.useProxy ? "1" : "0").getBytes());
         }
 
         // a cancelled or replaced load leaves the list alone
